@@ -23,7 +23,7 @@ public class JCartPlsqlLogger {
      * Sets the specified level for the given logger.
      */
     public static void setLogLevel( String loggerName, int level ) {
-    	JCartLogger.setLevel(loggerName, level);
+    	JCartLogger.setLevel(CLASSNAME_PREFIX + loggerName, level);
     }
     
     	
