@@ -3,9 +3,13 @@
 // stand-in beyond what CDK computes: only the functions in ChemTerms.call are known, any other is an error.
 package beldetia.jchem.cartridge.jcserver;
 
+import beldetia.jchem.base.persist.impl.InputData;
+import beldetia.jchem.cartridge.sharedorajcsrv.rmi.StructureFormatException;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +37,7 @@ import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.Transform;
 import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
+import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
@@ -42,7 +47,7 @@ import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.smiles.SmilesParser;
 import org.openscience.cdk.smirks.Smirks;
-import org.openscience.cdk.smirks.SmirksTransform;
+import org.openscience.cdk.smirks.SmirksOption;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
 
@@ -156,7 +161,10 @@ public final class Chemistry {
         String o = format.indexOf(':') < 0 ? "" : format.substring(format.indexOf(':') + 1);
         List<IAtomContainer> out = new ArrayList<>();
         for (IAtomContainer m : mols) {
-            m = m instanceof IQueryAtomContainer ? m : clone(m);
+            if (!(m instanceof IQueryAtomContainer)) {
+                m = clone(m);
+                m.removeProperty(FORMAT);
+            }
             if (o.matches(".*(^|[^-])a.*")) {
                 aromatize(m);
             } else if (o.contains("-a")) {
@@ -173,11 +181,9 @@ public final class Chemistry {
         if (f.equals("smarts") || f.startsWith("smi") || f.equals("cxsmiles")) {
             for (IAtomContainer m : out) {
                 sw.append(sw.getBuffer().length() == 0 ? "" : "\n");
-                if (m instanceof IQueryAtomContainer || f.equals("smarts")) {
-                    sw.append(Smarts.generate(m instanceof IQueryAtomContainer ? m : QueryAtomContainer.create(m,
-                            Expr.Type.ALIPHATIC_ELEMENT, Expr.Type.AROMATIC_ELEMENT, Expr.Type.FORMAL_CHARGE,
-                            Expr.Type.ISOTOPE, Expr.Type.ALIPHATIC_ORDER)));
-                } else {
+                if (m instanceof IQueryAtomContainer) {
+                    sw.append(Smarts.generate(m));
+                } else { // a molecule's SMILES serves as its SMARTS
                     // canonical SMILES with stereo or isotopes would need cdk-inchi, so u leaves them out
                     int flavor = (o.contains("u") ? SmiFlavor.Canonical : SmiFlavor.Stereo | SmiFlavor.AtomicMass)
                             | (isAromatic(m) ? SmiFlavor.UseAromaticSymbols : 0)
@@ -333,9 +339,20 @@ public final class Chemistry {
 
     // ---------------------------------------------------------------- search
 
+    /** Query atoms match element and aromaticity, and the charge where the query atom has one. */
     private static Pattern pattern(IAtomContainer q) {
-        return Pattern.findSubstructure(q instanceof IQueryAtomContainer ? q : QueryAtomContainer.create(q,
-                Expr.Type.ALIPHATIC_ELEMENT, Expr.Type.AROMATIC_ELEMENT, Expr.Type.ALIPHATIC_ORDER));
+        if (q instanceof IQueryAtomContainer) {
+            return Pattern.findSubstructure(q);
+        }
+        QueryAtomContainer qc = QueryAtomContainer.create(q,
+                Expr.Type.ALIPHATIC_ELEMENT, Expr.Type.AROMATIC_ELEMENT, Expr.Type.ALIPHATIC_ORDER);
+        for (int i = 0; i < q.getAtomCount(); i++) {
+            Integer c = q.getAtom(i).getFormalCharge();
+            if (c != null && c != 0) {
+                ((QueryAtom) qc.getAtom(i)).getExpression().and(new Expr(Expr.Type.FORMAL_CHARGE, c));
+            }
+        }
+        return Pattern.findSubstructure(qc);
     }
 
     /** Number of distinct (by atom set) occurrences of the query in the target. */
@@ -542,8 +559,8 @@ public final class Chemistry {
         if (smirks == null || !smirks.contains(">")) {
             throw new IllegalArgumentException("The reaction must be given as SMIRKS (reaction SMARTS with atom maps)");
         }
-        SmirksTransform tr = Smirks.compile(smirks.trim());
-        if (tr.message() != null) {
+        Transform tr = new Transform();
+        if (!Smirks.parse(tr, smirks.trim(), SmirksOption.RECOMPUTE_HYDROGENS)) {
             throw new IllegalArgumentException("Cannot read reaction: " + tr.message());
         }
         IAtomContainer all = BLD.newAtomContainer();
@@ -557,6 +574,7 @@ public final class Chemistry {
         }
         List<List<IAtomContainer>> sets = new ArrayList<>();
         List<String> seen = new ArrayList<>();
+        SmartsPattern.prepare(all);
         for (IAtomContainer out : tr.apply(all, Transform.Mode.Unique)) {
             List<String> left = new ArrayList<>(unchanged);
             List<IAtomContainer> products = new ArrayList<>();
@@ -575,6 +593,30 @@ public final class Chemistry {
             }
         }
         return sets;
+    }
+
+    // ---------------------------------------------------------------- for the remote services
+
+    /** The structure of the input, read and standardized; null for SQL NULL or empty input. */
+    public static IAtomContainer mol(InputData in, String format, String stdrConfig) throws CDKException {
+        if (in == null || in.isNull() || in.getAsString().trim().isEmpty()) {
+            return null;
+        }
+        return standardize(read(in.getAsString(), format), stdrConfig);
+    }
+
+    /**
+     * The exception for a remote caller: an unreadable structure becomes a StructureFormatException
+     * (as cause of a RemoteException), other runtime exceptions are thrown as they are.
+     */
+    public static RemoteException remote(Exception e) {
+        if (e instanceof FormatException) {
+            return new RemoteException(e.getMessage(), new StructureFormatException(e.getMessage()));
+        }
+        if (e instanceof RuntimeException) {
+            throw (RuntimeException) e;
+        }
+        return e instanceof RemoteException ? (RemoteException) e : new RemoteException(e.getMessage(), e);
     }
 
     // ---------------------------------------------------------------- Chemical Terms

@@ -25,6 +25,7 @@ final class LobStore implements InvocationHandler {
     static final class Lob {
         final StringBuilder data = new StringBuilder();
         final boolean blob, temp;
+        boolean dirty;
         String update;          // write-back: UPDATE ... SET col = ? WHERE ..., then params
         Object[] params;
         Lob(boolean blob, boolean temp) { this.blob = blob; this.temp = temp; }
@@ -62,9 +63,10 @@ final class LobStore implements InvocationHandler {
     }
 
     private void writeBack(Lob lob) throws SQLException {
-        if (lob.update == null) {
+        if (lob.update == null || !lob.dirty) {
             return;
         }
+        lob.dirty = false;
         try (PreparedStatement ps = h2.prepareStatement(lob.update)) {
             if (lob.blob) {
                 ps.setBytes(1, lob.data.toString().getBytes(StandardCharsets.ISO_8859_1));
@@ -79,6 +81,7 @@ final class LobStore implements InvocationHandler {
     }
 
     private static void put(Lob lob, long pos, String s) {
+        lob.dirty = true;
         int p = (int) Math.max(pos, 1) - 1;
         while (lob.data.length() < p) {
             lob.data.append('\0');
@@ -134,6 +137,7 @@ final class LobStore implements InvocationHandler {
             return a[4];
         case "trim":
             lob.data.setLength((int) pos);
+            lob.dirty = true;
             writeBack(lob);
             return null;
         case "getChunkSize":

@@ -32,9 +32,11 @@ final class OraConnection implements InvocationHandler {
 
     @Override
     public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+        if (m.getDeclaringClass() == Object.class) {
+            return identity(p, m, a);
+        }
         switch (m.getName()) {
         case "physicalConnectionWithin":
-        case "getWrapper":
             return proxy;
         case "createBlobDBAccess":
         case "createClobDBAccess":
@@ -55,18 +57,8 @@ final class OraConnection implements InvocationHandler {
             synchronized (descriptors) {
                 return descriptors.put((String) a[0], a[1]);
             }
-        case "getDbCsId":
-        case "getJdbcCsId":
         case "getStructAttrCsId":
             return (short) 873;                    // AL32UTF8
-        case "getNCharSet":
-        case "getStructAttrNCsId":
-            return (short) 2000;                   // AL16UTF16
-        case "getDefaultSchemaNameForNamedTypes":
-        case "getCurrentSchema":
-            return OraHostDriver.OWNER;
-        case "getVersionNumber":
-            return (short) 19000;
         case "isDescriptorSharable":
             return true;
         case "close":                              // the default connection stays open for the session
@@ -90,6 +82,11 @@ final class OraConnection implements InvocationHandler {
             : r == short.class ? (Object) (short) 0 : null;
     }
 
+    private static Object identity(Object p, Method m, Object[] a) {
+        return m.getName().equals("equals") ? (Object) (p == a[0])
+            : m.getName().equals("hashCode") ? (Object) System.identityHashCode(p) : "OracleHost" + System.identityHashCode(p);
+    }
+
     static Object call(Object target, Method m, Object[] a, String sql) throws Throwable {
         try {
             return m.invoke(target, a);
@@ -101,11 +98,18 @@ final class OraConnection implements InvocationHandler {
     private Object wrap(Statement st, String sql, Class<?> type) {
         Map<Integer, Object> params = new TreeMap<>();
         return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return identity(p, m, a);
+            }
             String name = m.getName();
             String text = sql;
             Object target = st;
             if (a != null && a.length > 0 && a[0] instanceof String && (name.startsWith("execute") || name.equals("addBatch"))) {
                 text = (String) a[0];
+                if (name.startsWith("execute") && OraSchema.domainIndexDdl(h2, text)) {
+                    Class<?> r = m.getReturnType();
+                    return r == boolean.class ? (Object) false : r == long.class ? (Object) 0L : (Object) 0;
+                }
                 a[0] = OraSchema.rewrite(text);
                 if (st instanceof PreparedStatement) { // Oracle runs Statement.executeQuery(String) on a PreparedStatement
                     target = h2.createStatement();
@@ -124,6 +128,9 @@ final class OraConnection implements InvocationHandler {
 
     private Object wrap(ResultSet rs, Statement st, String sql, Object[] params) {
         return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ResultSet.class}, (p, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return identity(p, m, a);
+            }
             if (m.getName().equals("getStatement")) {
                 return st;
             }

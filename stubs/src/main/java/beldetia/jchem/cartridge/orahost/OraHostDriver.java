@@ -109,6 +109,10 @@ public final class OraHostDriver implements Driver {
         return new byte[0];
     }
 
+    public static Clob emptyClob(Connection c) throws SQLException {
+        return c.createClob(); // not '', which Oracle mode reads as NULL
+    }
+
     public static Long numDistinct(Connection c, String schema, String table, String column) throws SQLException {
         try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(DISTINCT \"" + column
                 + "\") FROM \"" + schema + "\".\"" + table + "\"")) {

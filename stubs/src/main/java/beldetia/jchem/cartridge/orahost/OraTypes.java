@@ -50,6 +50,7 @@ final class OraTypes {
         OracleTypeADT t = new OracleTypeADT(name, conn);
         set(t, "attrTypes", types);
         set(t, "attrNames", names);
+        set(t, "statusBits", 1 | 32 | 256 | 512);  // top-level, final, metadata present, shape parsed
         StructDescriptor d = new StructDescriptor(sqlName, t, conn);
         set(d, "isInstanciable", Boolean.TRUE);
         set(d, "supertype", "");
