@@ -12,7 +12,6 @@ import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.dml.InsertReqData
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.dml.InsertRespData;
 
 import java.rmi.RemoteException;
-import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,11 +26,11 @@ import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
-public class DmlService extends UnicastRemoteObject implements Dml {
+public class DmlService implements Dml {
 
     private final DbSession session;
 
-    public DmlService(DbSession session) throws RemoteException {
+    public DmlService(DbSession session) {
         this.session = session;
     }
 
