@@ -27,6 +27,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.openscience.cdk.interfaces.IAtomContainer;
+
 /**
  * Options: earlyResults (chunk size, default 100; without early results one chunk holds all hits), maxTime (ms;
  * the scan ends with the hits found so far), maxHitCount / maxResults. With no predicate bounds a row is
@@ -36,7 +38,7 @@ class ServerTableScan implements TableScan {
 
     /** The operator's value on the current row (columns JC_RID, JC_TARGET and those of the table); null: NULL. */
     interface RowValue {
-        Double of(ResultSet row) throws Exception;
+        Double of(ServerTableScan scan, ResultSet row) throws Exception;
     }
 
     private static final RMIServerSocketFactory LOCALHOST =
@@ -57,14 +59,13 @@ class ServerTableScan implements TableScan {
     private int hits;
     private boolean exported;
 
-    ServerTableScan(JcServerMain server, long id, TableScanInfo info, boolean early, RowValue value) throws SQLException {
+    ServerTableScan(JcServerMain server, long id, TableScanInfo info, int chunk, RowValue value) throws SQLException {
         this.server = server;
         this.id = id;
         this.value = value;
+        this.chunk = chunk;
         pred = info.predInfo;
         CxOptions o = new CxOptions(info.getOptions());
-        int c = o.getIntValue("earlyResults", 100);
-        chunk = early && c > 0 ? c : Integer.MAX_VALUE;
         maxHits = o.getIntValue("maxHitCount", o.getIntValue("maxResults", Integer.MAX_VALUE));
         long maxTime = Long.parseLong(o.getStringValue("maxTime", "0"));
         termTime = maxTime > 0 ? System.currentTimeMillis() + maxTime : Long.MAX_VALUE;
@@ -88,6 +89,38 @@ class ServerTableScan implements TableScan {
     static InputData target(ResultSet row) throws SQLException {
         InputData in = JCartBasicSqlFunctions.readInputData(row, "JC_TARGET");
         return in.isNull() || in.getAsString().trim().isEmpty() ? null : in;
+    }
+
+    /** The row's structure read and standardized, null for NULL or an unreadable structure. */
+    static IAtomContainer mol(ResultSet row, String stdrConfig) throws Exception {
+        InputData in = target(row);
+        try {
+            return in == null ? null : Chemistry.mol(in, null, stdrConfig);
+        } catch (Chemistry.FormatException e) {
+            return null;
+        }
+    }
+
+    /** The index's standardizer configuration, else the default of its table type. */
+    static String stdrConfig(JccIndexDescriptor idx) throws SQLException {
+        String c = idx.getStandardizerConfig();
+        return c != null ? c : idx.isQueryIndex() ? "aromatize" : "aromatize..removeexplicitH";
+    }
+
+    /** An operator result as a number: booleans 1 / 0, numeric text parsed; null if it is none. */
+    static Double number(Object v) {
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1.0 : 0.0;
+        } else if (v instanceof Number) {
+            return ((Number) v).doubleValue();
+        } else if (v == null || v.toString().trim().matches("(?i)true|false")) {
+            return v == null ? null : Boolean.parseBoolean(v.toString().trim()) ? 1.0 : 0.0;
+        }
+        try {
+            return Double.valueOf(v.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /** The row's fingerprint cd_fp1..n, null if there is none. */
@@ -141,7 +174,7 @@ class ServerTableScan implements TableScan {
             while (chunkHits.size() < chunk && hits < maxHits && System.currentTimeMillis() < termTime
                     && (more = rs.next())) {
                 server.tasks.checkKilled(task);
-                Double v = value.of(rs);
+                Double v = value.of(this, rs);
                 if (v != null && selects(pred, v)) {
                     chunkHits.add(ByteArrayConverterUtil.convertToByteArray(rs.getString("JC_RID")));
                     hits++;
