@@ -114,9 +114,8 @@ public class IndexService implements Index {
             }
             putChemTerms(p, cts);
             createTables(md, table, false, p, null);
-            if (errTable != null && !md.tableExists(errTable)) {
-                md.execDDLStatement("CREATE TABLE " + errTable
-                        + " (index_name VARCHAR2(4000), rid VARCHAR2(4000), error_message VARCHAR2(4000))");
+            if (errTable != null) {
+                createErrorTableMaybe(md, errTable);
             }
             createPropertyTableMaybe(md, info.jcptName);
             for (Map.Entry<String, String> e : p.entrySet()) {
@@ -204,8 +203,8 @@ public class IndexService implements Index {
                 md.setJChemPropertyForIndex(d.getJcptName(), table, false, "standardizerConfig", info.stdConfig);
             }
             Map<String, String> p = props(server.session.getConnection(), d.getJcptName(), "idxtable." + table + ".");
-            String mode = info.haltOnError == null ? d.getIndexErrorHandlingMode()
-                    : IndexingErrorHandlingOptions.userOption2IndexingOperationBehaviour(info.haltOnError);
+            String mode = IndexingErrorHandlingOptions.userOption2IndexingOperationBehaviour(
+                    info.haltOnError != null ? info.haltOnError : d.getIndexErrorHandlingMode());
             String errTable = info.errorTableName != null ? info.errorTableName : d.getErrorTableName();
             if (errTable == null && !"y".equals(mode)) {
                 errTable = IndexingInfo.getDefaultIdxErrorTableName(server.session, d.getIndexSchemaName(), d.getIndexName(), null);
@@ -647,11 +646,15 @@ public class IndexService implements Index {
         return 0;
     }
 
-    private void setErrorTable(JcMetaDataFunctions md, JccIndexDescriptor d, String errTable) throws SQLException {
+    private static void createErrorTableMaybe(JcMetaDataFunctions md, String errTable) throws SQLException {
         if (!md.tableExists(errTable)) {
             md.execDDLStatement("CREATE TABLE " + errTable
                     + " (index_name VARCHAR2(4000), rid VARCHAR2(4000), error_message VARCHAR2(4000))");
         }
+    }
+
+    private static void setErrorTable(JcMetaDataFunctions md, JccIndexDescriptor d, String errTable) throws SQLException {
+        createErrorTableMaybe(md, errTable);
         md.setJChemPropertyForIndex(d.getJcptName(), d.getIdxTableQName(), false, "errorTableName", errTable.toUpperCase());
     }
 

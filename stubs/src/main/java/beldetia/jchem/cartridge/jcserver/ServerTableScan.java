@@ -30,9 +30,8 @@ import java.util.Set;
 import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
- * Options: earlyResults (chunk size, default 100; without early results one chunk holds all hits), maxTime (ms;
- * the scan ends with the hits found so far), maxHitCount / maxResults. With no predicate bounds a row is
- * selected when its value is not 0. The scan is a server task: a killed task fails on the next fetch.
+ * Options: maxTime (ms; the scan ends with the hits found so far), maxHitCount / maxResults. With no predicate
+ * bounds a row is selected when its value is not 0. The scan is a server task: once killed, the next fetch fails.
  */
 class ServerTableScan implements TableScan {
 

@@ -42,8 +42,7 @@ public class TunnelService implements RmiTunnel {
             return null;
         }
         if (request instanceof JcTableInfo) {
-            // seam for helper "index": return new JcTables(server).process((JcTableInfo) request);
-            throw new UnsupportedOperationException("JChem tables are not served yet");
+            return new JcTables(server).process((JcTableInfo) request);
         }
         throw new IllegalArgumentException("Unknown tunnel request: " + request);
     }
