@@ -100,7 +100,7 @@ public class NisDissimilarity extends NisOperationBase {
         final double dissim = m.getChemFpDissimilarity(
                 structureType, targetFp, target,
                 true, query, fpProps, standardizerConfig,
-                cxOptions.getStringValue("dissimilarityMetric"));
+                cxOptions == null ? null : cxOptions.getStringValue("dissimilarityMetric"));
 
         final Object obj = getReturnValue(dissim);
         if (logger.isDebugEnabled()) {
@@ -159,7 +159,7 @@ public class NisDissimilarity extends NisOperationBase {
         dissim = m.getChemFpDissimilarity(
                 structureType, targetFp, origTarget,
                 false, query, fpProps, standardizerConfig,
-                cxOptions.getStringValue("dissimilarityMetric"));
+                cxOptions == null ? null : cxOptions.getStringValue("dissimilarityMetric"));
 
         final Object obj = getReturnValue(dissim);
         if (logger.isDebugEnabled()) {

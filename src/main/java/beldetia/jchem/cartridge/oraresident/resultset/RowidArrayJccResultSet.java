@@ -22,7 +22,7 @@ public class RowidArrayJccResultSet implements JccResultSet {
     
     public ResultSet getRowidsResultSet(int count) throws Exception {
 
-        throw new UnsupportedOperationException("Not implemented yet.");
+        return getRowidsArray(count).getResultSet();
     }
 
     public ARRAY getRowidsArray(int count) throws Exception {

@@ -127,44 +127,18 @@ public class JcMetaDataFunctions {
     /** {idxSchema, idxName, column data type} of the JChem index on the column, or null. */
     public String[] getIdxSchemaAndName(String tableSchema, String tableName, String columnName, String indextypeOwner)
             throws SQLException {
-        PreparedStatement ps = session.getConnection().prepareStatement(
-                "SELECT i.owner, i.index_name, c.data_type FROM all_indexes i, all_ind_columns ic, all_tab_columns c"
+        return queryRow("SELECT i.owner, i.index_name, c.data_type FROM all_indexes i, all_ind_columns ic, all_tab_columns c"
                 + " WHERE i.table_owner = ? AND i.table_name = ? AND i.ityp_owner = ? AND i.ityp_name = 'JC_IDXTYPE'"
                 + " AND ic.index_owner = i.owner AND ic.index_name = i.index_name AND ic.column_name = ?"
-                + " AND c.owner = i.table_owner AND c.table_name = i.table_name AND c.column_name = ic.column_name");
-        try {
-            ps.setString(1, tableSchema.toUpperCase());
-            ps.setString(2, tableName.toUpperCase());
-            ps.setString(3, indextypeOwner.toUpperCase());
-            ps.setString(4, columnName.toUpperCase());
-            ResultSet rs = ps.executeQuery();
-            try {
-                return rs.next() ? new String[] {rs.getString(1), rs.getString(2), rs.getString(3)} : null;
-            } finally {
-                rs.close();
-            }
-        } finally {
-            ps.close();
-        }
+                + " AND c.owner = i.table_owner AND c.table_name = i.table_name AND c.column_name = ic.column_name",
+                tableSchema.toUpperCase(), tableName.toUpperCase(), indextypeOwner.toUpperCase(), columnName.toUpperCase());
     }
 
     /** {table owner, table name, column name} of the index, or null. */
     String[] getIndexedColumn(String idxSchema, String idxName) throws SQLException {
-        PreparedStatement ps = session.getConnection().prepareStatement(
-                "SELECT i.table_owner, i.table_name, ic.column_name FROM all_indexes i, all_ind_columns ic"
-                + " WHERE i.owner = ? AND i.index_name = ? AND ic.index_owner = i.owner AND ic.index_name = i.index_name");
-        try {
-            ps.setString(1, idxSchema.toUpperCase());
-            ps.setString(2, idxName.toUpperCase());
-            ResultSet rs = ps.executeQuery();
-            try {
-                return rs.next() ? new String[] {rs.getString(1), rs.getString(2), rs.getString(3)} : null;
-            } finally {
-                rs.close();
-            }
-        } finally {
-            ps.close();
-        }
+        return queryRow("SELECT i.table_owner, i.table_name, ic.column_name FROM all_indexes i, all_ind_columns ic"
+                + " WHERE i.owner = ? AND i.index_name = ? AND ic.index_owner = i.owner AND ic.index_name = i.index_name",
+                idxSchema.toUpperCase(), idxName.toUpperCase());
     }
 
     /** The index table, or null if the index is on a JChem structure table. */
@@ -289,6 +263,12 @@ public class JcMetaDataFunctions {
     }
 
     private String queryString(String sql, String... params) throws SQLException {
+        String[] row = queryRow(sql, params);
+        return row == null ? null : row[0];
+    }
+
+    /** The columns of the first row, or null if there is no row. */
+    private String[] queryRow(String sql, String... params) throws SQLException {
         PreparedStatement ps = session.getConnection().prepareStatement(sql);
         try {
             for (int i = 0; i < params.length; i++) {
@@ -296,7 +276,14 @@ public class JcMetaDataFunctions {
             }
             ResultSet rs = ps.executeQuery();
             try {
-                return rs.next() ? rs.getString(1) : null;
+                if (!rs.next()) {
+                    return null;
+                }
+                String[] row = new String[rs.getMetaData().getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rs.getString(i + 1);
+                }
+                return row;
             } finally {
                 rs.close();
             }

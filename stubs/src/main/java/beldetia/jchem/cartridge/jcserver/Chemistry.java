@@ -80,10 +80,14 @@ public final class Chemistry {
             throw new FormatException("Empty structure", null);
         }
         String f = formatName(format);
+        boolean ctab = f.startsWith("mol") || f.startsWith("sd") || f.equals("mdl") || f.isEmpty()
+                && (text.contains("M  END") || text.contains("V2000") || text.contains("V3000"));
+        if (!ctab && !f.isEmpty() && !f.equals("smarts") && !f.startsWith("smi") && !f.equals("cxsmiles")) {
+            throw new IllegalArgumentException("Unsupported input format: " + format);
+        }
         List<IAtomContainer> mols = new ArrayList<>();
         try {
-            boolean ctab = text.contains("M  END") || text.contains("V2000") || text.contains("V3000");
-            if (f.startsWith("mol") || f.startsWith("sd") || f.equals("mdl") || (f.isEmpty() && ctab)) {
+            if (ctab) {
                 for (String rec : text.split("(?m)^\\$\\$\\$\\$\\r?\\n?")) {
                     if (rec.trim().isEmpty()) {
                         continue;
@@ -96,7 +100,7 @@ public final class Chemistry {
                 }
             } else if (f.equals("smarts")) {
                 mols.add(smarts(text.trim()));
-            } else if (f.isEmpty() || f.startsWith("smi") || f.equals("cxsmiles")) {
+            } else {
                 SmilesParser sp = new SmilesParser(BLD);
                 for (String line : text.split("\\r?\\n")) {
                     if (line.trim().isEmpty()) {
@@ -114,13 +118,10 @@ public final class Chemistry {
                     }
                     mols.add(m);
                 }
-            } else {
-                throw new IllegalArgumentException("Unsupported input format: " + format);
             }
+        } catch (FormatException e) {
+            throw e;
         } catch (CDKException | RuntimeException e) {
-            if (e instanceof FormatException || e.getMessage() != null && e.getMessage().startsWith("Unsupported")) {
-                throw (RuntimeException) e;
-            }
             throw new FormatException("Cannot read structure: " + e.getMessage(), e);
         }
         if (mols.isEmpty() || mols.get(0).getAtomCount() == 0 && !text.contains("M  END")) {

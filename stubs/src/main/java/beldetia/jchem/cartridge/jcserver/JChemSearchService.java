@@ -77,9 +77,10 @@ public class JChemSearchService implements JChemSearch {
             return (scan, row) -> null;
         }
         int n = idx.getFingerPrintLength();
-        int[] qfp = q instanceof IQueryAtomContainer || idx.isQueryIndex() ? null : Chemistry.fingerprint(q, idx.getFingerPrintProps());
-        String t = o.getStringValue("t", op.startsWith("JC_EQUALS") ? "d" : "s").toLowerCase();
-        if (info instanceof DissimilaritySearchInfo || t.equals("t") && op.startsWith("JC_COMPARE")) {
+        String t = op.startsWith("JC_EQUALS") ? o.getStringValue("t", "d").toLowerCase()
+            : op.startsWith("JC_COMPARE") ? o.getStringValue("t", "s").toLowerCase() : "s";
+        if (info instanceof DissimilaritySearchInfo || t.equals("t")) {
+            int[] qfp = Chemistry.fingerprint(q, idx.getFingerPrintProps());
             String metric = o.getStringValue("dissimilarityMetric", op.contains("TVERSKY") ? "tversky" : null);
             Double threshold = info instanceof DissimilaritySearchInfo ? null : dissimThreshold(o);
             boolean diss = op.contains("DISSIM");
@@ -99,6 +100,7 @@ public class JChemSearchService implements JChemSearch {
                 return threshold != null ? (d <= threshold ? 1.0 : 0.0) : diss ? d : 1 - d;
             };
         }
+        int[] qfp = q instanceof IQueryAtomContainer || idx.isQueryIndex() ? null : Chemistry.fingerprint(q, idx.getFingerPrintProps());
         String type = t.equals("na") ? "s" : t.equals("ef") ? "ff" : t;
         boolean count = op.startsWith("JC_MATCHCOUNT");
         return (scan, row) -> {

@@ -37,18 +37,20 @@ public class MiscService extends UnicastRemoteObject implements Miscellanious {
         if (args.length == 0 || args[0] == null) {
             throw new RemoteException("No program to execute");
         }
+        String output;
+        int rc;
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             p.getOutputStream().close();
-            String output = ByteArrayConverterUtil.convertToString(p.getInputStream().readAllBytes());
-            int rc = p.waitFor();
-            if (rc != 0) {
-                throw new RemoteException("Exit code " + rc + " of " + String.join(" ", cmd) + ": " + output);
-            }
-            return output;
+            output = ByteArrayConverterUtil.convertToString(p.getInputStream().readAllBytes());
+            rc = p.waitFor();
         } catch (java.io.IOException | InterruptedException e) {
             throw new RemoteException("Cannot execute " + String.join(" ", cmd) + ": " + e.getMessage());
         }
+        if (rc != 0) {
+            throw new RemoteException("Exit code " + rc + " of " + String.join(" ", cmd) + ": " + output);
+        }
+        return output;
     }
 
     // cleaningTemplate: a structure whose 2D layout the result follows where it matches

@@ -134,18 +134,10 @@ class ServerTableScan implements TableScan {
         return fp;
     }
 
-    /** Counts a row that passed screening (unique by its canonical SMILES or rowid). */
+    /** Counts a row that passed screening (unique by its structure's hash). */
     void screened(ResultSet row) throws SQLException {
         execInfo.screenedCountTotal++;
-        String smiles = row.getString("JC_RID");
-        for (String col : new String[] {"CD_SMILES", "CD_SMARTS"}) {
-            try {
-                smiles = row.getString(col) == null ? smiles : row.getString(col);
-            } catch (SQLException e) {
-                // the table has no such column
-            }
-        }
-        execInfo.screenedCountUnique += screenedUnique.add(smiles) ? 1 : 0;
+        execInfo.screenedCountUnique += screenedUnique.add(row.getString("CD_HASH")) ? 1 : 0;
     }
 
     static boolean selects(PredicateInfo p, double v) {

@@ -57,6 +57,16 @@ final class OraConnection implements InvocationHandler {
             synchronized (descriptors) {
                 return descriptors.put((String) a[0], a[1]);
             }
+        case "newArrayDataResultSet":             // ARRAY.getResultSet(): rows (INDEX, VALUE) from index on
+            oracle.sql.Datum[] data = (oracle.sql.Datum[]) a[0];
+            org.h2.tools.SimpleResultSet rs = new org.h2.tools.SimpleResultSet();
+            rs.addColumn("INDEX", Types.INTEGER, 10, 0);
+            rs.addColumn("VALUE", Types.VARCHAR, 4000, 0);
+            int from = (int) (long) (Long) a[1], count = (Integer) a[2];
+            for (int i = from; i <= data.length && (count < 0 || i < from + count); i++) {
+                rs.addRow(i, data[i - 1] == null ? null : data[i - 1].toJdbc());
+            }
+            return rs;
         case "getStructAttrCsId":
             return (short) 873;                    // AL32UTF8
         case "isDescriptorSharable":
