@@ -341,7 +341,7 @@ public final class Chemistry {
     // ---------------------------------------------------------------- search
 
     /** Query atoms match element and aromaticity, and the charge where the query atom has one. */
-    private static Pattern pattern(IAtomContainer q) {
+    static Pattern pattern(IAtomContainer q) {
         if (q instanceof IQueryAtomContainer) {
             return Pattern.findSubstructure(q);
         }

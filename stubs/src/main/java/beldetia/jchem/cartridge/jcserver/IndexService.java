@@ -125,7 +125,7 @@ public class IndexService implements Index {
             md.setMasterProperty(schema, idxQName + ".JChemProperties", info.jcptName);
             md.setMasterProperty(schema, idxQName + ".idxTable", table);
             md.setMasterProperty(schema, idxQName + ".debuglevel", "0");
-            new AdminService(server).registerCacheIds(info.sessionInfo, server.session.getJccOwner(), info.jcptName);
+            server.admin.registerCacheIds(info.sessionInfo, server.session.getJccOwner(), info.jcptName);
             String base = info.tblSchema + "." + info.tblName;
             return run(info.sessionInfo, info.usrOpId, "CREATE INDEX " + idxQName, count(base), info.refreshPeriod,
                     t -> fill(t, table, base, info.colName, p, mode, errTable, schema + "." + name, true));

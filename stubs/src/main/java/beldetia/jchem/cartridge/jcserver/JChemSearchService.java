@@ -24,9 +24,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.isomorphism.Pattern;
-import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
-import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.smarts.SmartsPattern;
 
@@ -191,9 +189,7 @@ public class JChemSearchService implements JChemSearch {
             String cfg = ServerTableScan.stdrConfig(idx);
             CxOptions h = new CxOptions(hitColorAlignOptions);
             IAtomContainer q = Chemistry.mol(info.getQuery(), null, cfg);
-            Pattern p = q == null ? null : q instanceof IQueryAtomContainer ? Pattern.findSubstructure(q)
-                : Pattern.findSubstructure(QueryAtomContainer.create(q, Expr.Type.ALIPHATIC_ELEMENT,
-                    Expr.Type.AROMATIC_ELEMENT, Expr.Type.ALIPHATIC_ORDER));
+            Pattern p = q == null ? null : Chemistry.pattern(q);
             boolean align = p != null && !(q instanceof IQueryAtomContainer)
                 && !"off".equalsIgnoreCase(h.getStringValue("alignmentMode", "rotate"));
             if (align) {

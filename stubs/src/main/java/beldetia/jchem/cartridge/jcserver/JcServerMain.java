@@ -7,7 +7,6 @@ import beldetia.jchem.cartridge.orahost.OraHostDriver;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.JChemServer;
 import beldetia.jchem.db.distributed.rmi.sharedorajcsrv.transferobj.UserInfo;
 
-import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.Remote;
@@ -20,17 +19,11 @@ import java.util.List;
 
 /**
  * Settings (system properties): jcserver.rmi.port (default 1099), jcserver.db.url (default the stand-in's
- * database URL, orahost.db.url). Services of other files are bound when their class exists; a service's
- * public constructor takes this JcServerMain, the ServerSession (or a DbSession) or nothing.
+ * database URL, orahost.db.url).
  */
 public class JcServerMain implements JChemServer {
 
-    private static final String[][] SERVICES = {
-        {"MiscellaniousServer", "MiscService"}, {"MolSearchServer", "MolSearchService"},
-        {"EvaluatorServer", "EvaluatorService"}, {"Reactor", "ReactorService"}, {"FormulaSearch", "FormulaSearchService"},
-        {"IndexServer", "IndexService"}, {"DmlServer", "DmlService"}, {"JchemSearchServer", "JChemSearchService"},
-        {"EvalTableScanner", "EvalTableScannerService"}};
-    private static final RMIServerSocketFactory LOCALHOST =
+    static final RMIServerSocketFactory LOCALHOST =
         port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 
     private static JcServerMain running;
@@ -38,6 +31,7 @@ public class JcServerMain implements JChemServer {
     final int port;
     final ServerSession session;
     final ServerTasks tasks = new ServerTasks();
+    final AdminService admin;
     private final String dbUrl;
     private final Registry registry;
     /** Strong references: a registry in the same JVM does not keep its objects from being collected. */
@@ -66,31 +60,24 @@ public class JcServerMain implements JChemServer {
     private JcServerMain(int port, String dbUrl) throws Exception {
         this.port = port;
         this.dbUrl = dbUrl;
+        admin = new AdminService(this);
         session = new ServerSession(dbUrl);
         registry = LocateRegistry.createRegistry(port, null, LOCALHOST);
         bind("JChemServer", this);
-        bind("AdminServer", new AdminService(this));
+        bind("AdminServer", admin);
         bind("Tunnel", new TunnelService(this));
         bind("ErrorCache", new ErrorCacheService());
         bind("Profiler", new ProfilerService());
         bind("UserDefFuncServer", new UserDefFuncService(this));
-        for (String[] s : SERVICES) {
-            Class<?> c;
-            try {
-                c = Class.forName(getClass().getPackageName() + "." + s[1]);
-            } catch (ClassNotFoundException e) {
-                continue; // not written yet
-            }
-            for (Constructor<?> k : c.getConstructors()) {
-                Class<?>[] p = k.getParameterTypes();
-                Object[] a = p.length == 0 ? new Object[0] : p.length > 1 ? null
-                    : p[0].isInstance(this) ? new Object[] {this} : p[0].isInstance(session) ? new Object[] {session} : null;
-                if (a != null) {
-                    bind(s[0], (Remote) k.newInstance(a));
-                    break;
-                }
-            }
-        }
+        bind("MiscellaniousServer", new MiscService());
+        bind("MolSearchServer", new MolSearchService());
+        bind("EvaluatorServer", new EvaluatorService());
+        bind("Reactor", new ReactorService());
+        bind("FormulaSearch", new FormulaSearchService());
+        bind("IndexServer", new IndexService(this));
+        bind("DmlServer", new DmlService(session));
+        bind("JchemSearchServer", new JChemSearchService(this));
+        bind("EvalTableScanner", new EvalTableScannerService(this));
     }
 
     private void bind(String name, Remote service) throws Exception {

@@ -14,10 +14,7 @@ import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.TaskInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.search.PredicateInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.search.SearchExecInfo;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.rmi.RemoteException;
-import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -40,8 +37,6 @@ class ServerTableScan implements TableScan {
         Double of(ServerTableScan scan, ResultSet row) throws Exception;
     }
 
-    private static final RMIServerSocketFactory LOCALHOST =
-        port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 
     final long id;
     final SearchExecInfo execInfo = new SearchExecInfo();
@@ -81,7 +76,7 @@ class ServerTableScan implements TableScan {
     /** This scan exported for a remote caller. */
     TableScan export() throws RemoteException {
         exported = true;
-        return (TableScan) UnicastRemoteObject.exportObject(this, 0, null, LOCALHOST);
+        return (TableScan) UnicastRemoteObject.exportObject(this, 0, null, JcServerMain.LOCALHOST);
     }
 
     /** The structure of the row's base-table column (null for NULL or empty). */
