@@ -1,5 +1,5 @@
 // Plays Oracle's PL/SQL call specs for one database session: a line such as
-// JFunctions.molConvertVV('CCO', 'mol', null, null, null, null, null, null) calls that public static
+// JFunctions.getTableVersion() or util.JCartPlsqlLogger.setLogLevel('x', 4) calls that public static
 // entry method of beldetia.jchem.cartridge.oraresident; any other line runs as SQL on the session.
 package beldetia.jchem.cartridge.orahost;
 
