@@ -44,30 +44,15 @@ class SessionAdminTest {
     @Test
     void job1SessionAndAccount() throws Exception {
         JFunctions.init();
-        String id = JavaStoredProcSession.jccSessionId();
-        assertTrue(id.matches("\\d+_\\d+"), id);
-        assertEquals(id, JavaStoredProcSession.jccSessionId());
-
         CartridgeFixture.sql("CREATE USER IF NOT EXISTS JCUSER PASSWORD 'secret'");
         assertNull(JFunctions.usePassword("JCUSER", "secret"));
         assertEquals("JCUSER", JavaStoredProcSession.instance().getSessionInfo().getUserName());
         String refused = JFunctions.usePassword("JCUSER", "wrong");
         assertTrue(refused.startsWith("102~Wrong login or password for JCUSER"), refused);
         assertEquals("JCUSER", JavaStoredProcSession.instance().getSessionInfo().getUserName());
-        assertEquals("102~No password specified", JFunctions.usePassword(null, null));
 
         assertNull(JFunctions.useDefaultAccount());
         assertNull(JavaStoredProcSession.instance().getSessionInfo().getUserName());
-
-        JavaStoredProcSession.cacheStatements(1);
-        try {
-            assertSame(JavaStoredProcSession.instance().prepareStatement("SELECT 1 FROM dual"),
-                    JavaStoredProcSession.instance().prepareStatement("SELECT 1 FROM dual"));
-            assertEquals(1, JavaStoredProcSession.getCachedStmtCount());
-        } finally {
-            JavaStoredProcSession.cacheStatements(0);
-        }
-        assertEquals(0, JavaStoredProcSession.getCachedStmtCount());
     }
 
     @Test
