@@ -58,9 +58,7 @@ public class RmiDirectory {
 
     private Registry registry() throws Exception {
         if (registry == null) {
-            // a new locator, so that changed end point properties are read again
-            ServiceEndPointLocator locator = new ServiceEndPointLocator(JavaStoredProcSession.instance());
-            ServiceEndPoint ep = locator.getEndPoint();
+            ServiceEndPoint ep = ServiceEndPointLocator.getInstance(JavaStoredProcSession.instance()).getEndPoint();
             if (ep == null) {
                 throw new ConnectException(
                         "No JChem Server answers at the end points set in the master properties "
