@@ -14,7 +14,7 @@ CREATE TABLE JChemProperties (
 CREATE TABLE JC_IDX_UDOP (
     op_name    VARCHAR2(128) PRIMARY KEY,
     class_name VARCHAR2(4000),
-    delimiter  VARCHAR2(30)
+    delimiter  VARCHAR2(100)
 );
 
 CREATE SEQUENCE jchem_sessionid_sq;

@@ -59,27 +59,24 @@ public class JCartBasicSqlFunctions {
     public static InputData readInputData(ResultSet rs, int columnIndex) throws SQLException {
         switch (rs.getMetaData().getColumnType(columnIndex)) {
             case Types.BLOB:
-                Blob blob = rs.getBlob(columnIndex);
-                return blob == null ? new InputData((String) null) : new InputData(blob.getBytes(1, (int) blob.length()));
+                return blobToInputData(rs.getBlob(columnIndex));
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
-                byte[] bytes = rs.getBytes(columnIndex);
-                return bytes == null ? new InputData((String) null) : new InputData(bytes);
+                return new InputData(rs.getBytes(columnIndex));
             case Types.CLOB:
             case Types.NCLOB:
-                Clob clob = rs.getClob(columnIndex);
-                return new InputData(clob == null ? null : clob.getSubString(1, (int) clob.length()));
+                return clobToInputData(rs.getClob(columnIndex));
             default:
                 return new InputData(rs.getString(columnIndex));
         }
     }
 
-    public static InputData blobToInputData(BLOB blob) throws SQLException {
-        return blob == null ? new InputData((String) null) : new InputData(blob.getBytes(1, (int) blob.length()));
+    public static InputData blobToInputData(Blob blob) throws SQLException {
+        return new InputData(blob == null ? null : blob.getBytes(1, (int) blob.length()));
     }
 
-    public static InputData clobToInputData(CLOB clob) throws SQLException {
+    public static InputData clobToInputData(Clob clob) throws SQLException {
         return new InputData(clob == null ? null : clob.getSubString(1, (int) clob.length()));
     }
 

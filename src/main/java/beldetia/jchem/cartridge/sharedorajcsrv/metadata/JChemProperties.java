@@ -9,8 +9,6 @@ import java.util.Map;
  * standardizerConfig, fingerprint.numberOfBits / numberOfOnes / numberOfEdges, absoluteStereo, tdf.
  */
 public abstract class JChemProperties implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     public static final Boolean ABSOLUTE_STEREO_DEFAULT = Boolean.FALSE;
 
     /** Property name to value. */

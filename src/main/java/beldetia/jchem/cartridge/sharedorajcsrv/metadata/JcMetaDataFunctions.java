@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.sharedorajcsrv.metadata;
 
 import beldetia.jchem.cartridge.sharedorajcsrv.dbsession.DbSession;
+import beldetia.jchem.db.cache.CacheRegistrationBase;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -66,7 +67,7 @@ public class JcMetaDataFunctions {
 
     public void setMasterProperty(String schema, String propName, String value) throws SQLException {
         initMetadataMaybe(schema);
-        setProperty(getMasterIdxTableName(schema), propName, value);
+        CacheRegistrationBase.setProperty(session.getConnection(), getMasterIdxTableName(schema), propName, value);
     }
 
     public void setDefaultProperty(String name, String value) throws SQLException {
@@ -192,7 +193,8 @@ public class JcMetaDataFunctions {
 
     public void setJChemPropertyForIndex(String jcptName, String tableQName, boolean isJChemTable, String propName,
             String value) throws SQLException {
-        setProperty(jcptName, tablePrefix(tableQName, isJChemTable) + propName, value);
+        CacheRegistrationBase.setProperty(session.getConnection(), jcptName, tablePrefix(tableQName, isJChemTable) + propName,
+                value);
     }
 
     /** One property of a JChemProperties table, or null. */
@@ -201,18 +203,7 @@ public class JcMetaDataFunctions {
     }
 
     public String[] getHostAndInstanceName() throws SQLException {
-        Statement stmt = session.getConnection().createStatement();
-        try {
-            ResultSet rs = stmt.executeQuery(
-                    "SELECT SYS_CONTEXT('USERENV', 'SERVER_HOST'), SYS_CONTEXT('USERENV', 'INSTANCE_NAME') FROM dual");
-            try {
-                return rs.next() ? new String[] {rs.getString(1), rs.getString(2)} : null;
-            } finally {
-                rs.close();
-            }
-        } finally {
-            stmt.close();
-        }
+        return queryRow("SELECT SYS_CONTEXT('USERENV', 'SERVER_HOST'), SYS_CONTEXT('USERENV', 'INSTANCE_NAME') FROM dual");
     }
 
     static String tablePrefix(String tableQName, boolean isJChemTable) {
@@ -238,28 +229,6 @@ public class JcMetaDataFunctions {
             ps.close();
         }
         return props;
-    }
-
-    private void setProperty(String table, String propName, String value) throws SQLException {
-        PreparedStatement ps = session.getConnection().prepareStatement(
-                "UPDATE " + table + " SET prop_value = ? WHERE prop_name = ?");
-        try {
-            ps.setString(1, value);
-            ps.setString(2, propName);
-            if (ps.executeUpdate() > 0) {
-                return;
-            }
-        } finally {
-            ps.close();
-        }
-        ps = session.getConnection().prepareStatement("INSERT INTO " + table + " (prop_name, prop_value) VALUES (?, ?)");
-        try {
-            ps.setString(1, propName);
-            ps.setString(2, value);
-            ps.executeUpdate();
-        } finally {
-            ps.close();
-        }
     }
 
     private String queryString(String sql, String... params) throws SQLException {

@@ -9,8 +9,6 @@ import java.util.Map;
  * The cartridge-wide default properties (set with JcMetaDataFunctions.setDefaultProperty), read once until reset.
  */
 public class JccDefaultProperties extends JChemProperties {
-    private static final long serialVersionUID = 1L;
-
     private static JccDefaultProperties instance;
 
     private final transient DbSession session;

@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.sharedorajcsrv.metadata;
 
 import beldetia.jchem.cartridge.sharedorajcsrv.IndexingSqlFunctions;
+import beldetia.jchem.cartridge.sharedorajcsrv.JCartBasicSqlFunctions;
 import beldetia.jchem.cartridge.sharedorajcsrv.SharedTableTypeConstants;
 import beldetia.jchem.cartridge.sharedorajcsrv.dbsession.DbSession;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.MdMetaData;
@@ -9,8 +10,6 @@ import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.TableScanInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.indexing.IndexingInfo;
 
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +24,6 @@ import java.util.Map;
  * and those of JChemProperties.
  */
 public class JccIndexDescriptor extends JChemProperties {
-    private static final long serialVersionUID = 1L;
-
     private transient DbSession session;
     private String idxSchema;
     private String idxName;
@@ -241,18 +238,9 @@ public class JccIndexDescriptor extends JChemProperties {
 
     /** The table version of the data compared to the cartridge's (jchem_core_pkg.getTableVersion): <0 older, >0 newer. */
     public int getIdxCompatibility() throws SQLException {
-        Statement stmt = session.getConnection().createStatement();
-        try {
-            ResultSet rs = stmt.executeQuery("SELECT " + session.getJccOwner() + ".jchem_core_pkg.getTableVersion() FROM dual");
-            try {
-                rs.next();
-                return Integer.signum(intProp("tableVersion", -1) - rs.getInt(1));
-            } finally {
-                rs.close();
-            }
-        } finally {
-            stmt.close();
-        }
+        String version = JCartBasicSqlFunctions.getStringResult(session.getConnection(),
+                "SELECT " + session.getJccOwner() + ".jchem_core_pkg.getTableVersion() FROM dual");
+        return Integer.signum(intProp("tableVersion", -1) - Integer.parseInt(version.trim()));
     }
 
     public MdMetaData[] getAllMdMetaData() {

@@ -2,8 +2,6 @@ package beldetia.jchem.cartridge.sharedorajcsrv.rmi;
 
 // A structure that is already stored in a table with duplicate filtering.
 public class DuplicateStructureException extends Exception {
-    private static final long serialVersionUID = 1L;
-
     public DuplicateStructureException(String message) {
         super(message);
     }

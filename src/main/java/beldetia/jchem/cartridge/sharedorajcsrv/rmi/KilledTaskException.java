@@ -2,8 +2,6 @@ package beldetia.jchem.cartridge.sharedorajcsrv.rmi;
 
 // A scan or task that was killed or has timed out on the server.
 public class KilledTaskException extends Exception {
-    private static final long serialVersionUID = 1L;
-
     public KilledTaskException(String message) {
         super(message);
     }

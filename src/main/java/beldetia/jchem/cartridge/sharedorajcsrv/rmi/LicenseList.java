@@ -8,8 +8,6 @@ import java.util.Map;
 // keys "Software", "License Term", "Licensee", "Number of users", "Expiration Date",
 // "Support Expiration Date", "Comment", "Restrictions".
 public class LicenseList implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     public List<Map<String, String>> licenseMapList;
 
     public LicenseList(List<Map<String, String>> licenseMapList) {

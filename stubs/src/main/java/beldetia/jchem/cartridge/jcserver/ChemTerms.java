@@ -193,8 +193,9 @@ final class ChemTerms {
                 return AtomContainerManipulator.getMass(mol, AtomContainerManipulator.MonoIsotopic);
             case "formula": case "molformula": case "molecularformula":
                 return Chemistry.formula(mol);
-            case "atomcount":
-                return (double) atomCount(args.isEmpty() ? null : String.valueOf(args.get(0)));
+            case "atomcount": // the element by symbol or atomic number
+                return (double) atomCount(args.isEmpty() ? null : args.get(0) instanceof Number
+                        ? String.valueOf(((Number) args.get(0)).intValue()) : String.valueOf(args.get(0)));
             case "heavyatomcount":
                 return (double) Chemistry.heavyAtomCount(mol);
             case "bondcount":
@@ -219,8 +220,7 @@ final class ChemTerms {
             case "logp": case "xlogp":
                 return descriptor(new XLogPDescriptor(), typed());
             case "alogp":
-                IAtomContainer h = Chemistry.BLD.newAtomContainer();
-                h.add(typed());
+                IAtomContainer h = Chemistry.clone(typed()); // the explicit hydrogens must not reach typed
                 AtomContainerManipulator.convertImplicitToExplicitHydrogens(h);
                 return descriptor(new ALOGPDescriptor(), h);
             case "rotatablebondcount":
@@ -258,11 +258,7 @@ final class ChemTerms {
     /** A copy with CDK atom types and aromaticity, as the descriptors need. */
     private IAtomContainer typed() throws CDKException {
         if (typed == null) {
-            try {
-                typed = mol.clone();
-            } catch (CloneNotSupportedException e) {
-                throw new IllegalStateException(e);
-            }
+            typed = Chemistry.clone(mol);
             AtomContainerManipulator.percieveAtomTypesAndConfigureUnsetProperties(typed);
             Chemistry.aromatize(typed);
         }

@@ -230,7 +230,7 @@ public final class Chemistry {
         }
     }
 
-    private static IAtomContainer clone(IAtomContainer m) {
+    static IAtomContainer clone(IAtomContainer m) {
         try {
             return m.clone();
         } catch (CloneNotSupportedException e) {
@@ -300,13 +300,7 @@ public final class Chemistry {
             } else if (a.equals("addexplicith")) {
                 AtomContainerManipulator.convertImplicitToExplicitHydrogens(m);
             } else if (a.equals("stripsalts")) {
-                IAtomContainer largest = null;
-                for (IAtomContainer frag : ConnectivityChecker.partitionIntoMolecules(m).atomContainers()) {
-                    if (largest == null || heavyAtomCount(frag) > heavyAtomCount(largest)) {
-                        largest = frag;
-                    }
-                }
-                m = largest;
+                m = largestFragment(m);
             } else if (a.equals("clean")) {
                 for (IAtom at : m.atoms()) {
                     at.setPoint2d(null);
@@ -328,6 +322,17 @@ public final class Chemistry {
             at.setPoint2d(null); // new layout, so the parts do not overlap
         }
         return f;
+    }
+
+    /** The fragment with the most heavy atoms (the first of equals). */
+    static IAtomContainer largestFragment(IAtomContainer m) {
+        IAtomContainer largest = null;
+        for (IAtomContainer frag : ConnectivityChecker.partitionIntoMolecules(m).atomContainers()) {
+            if (largest == null || heavyAtomCount(frag) > heavyAtomCount(largest)) {
+                largest = frag;
+            }
+        }
+        return largest;
     }
 
     static int heavyAtomCount(IAtomContainer m) {
@@ -632,7 +637,7 @@ public final class Chemistry {
         if (v instanceof Boolean) {
             return (Boolean) v ? "1" : "0";
         }
-        double d = v instanceof Number ? ((Number) v).doubleValue() : Double.parseDouble(v.toString());
+        double d = ((Number) v).doubleValue();
         java.text.DecimalFormatSymbols s = java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT);
         s.setDecimalSeparator(decimalSeparator == null || decimalSeparator.isEmpty() ? '.' : decimalSeparator.charAt(0));
         return new java.text.DecimalFormat("0.######", s).format(d);

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.graph.ConnectivityChecker;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -122,11 +121,7 @@ public class DmlService implements Dml {
             r.smilesOrSmarts = Chemistry.canonical(m);
             r.hashCode = r.smilesOrSmarts.hashCode();
             r.tautomerHashCode = tautomerHash(m);
-            IAtomContainer largest = null;
-            for (IAtomContainer f : ConnectivityChecker.partitionIntoMolecules(m).atomContainers()) {
-                largest = largest == null || Chemistry.heavyAtomCount(f) > Chemistry.heavyAtomCount(largest) ? f : largest;
-            }
-            r.tautomerFragmentHashCode = tautomerHash(largest);
+            r.tautomerFragmentHashCode = tautomerHash(Chemistry.largestFragment(m));
             r.formula = Chemistry.formula(m);
             r.sortableFormula = sortableFormula(r.formula);
             r.mass = Chemistry.mass(m);

@@ -67,11 +67,6 @@ public class EvalTableScannerService implements EvalTableScanner {
 
     @Override
     public int getHitCount(EvalChemTermInfo info) throws RemoteException {
-        ServerTableScan s = chemTermScan(info, Integer.MAX_VALUE);
-        try {
-            return s.count();
-        } finally {
-            s.dispose();
-        }
+        return chemTermScan(info, Integer.MAX_VALUE).count();
     }
 }

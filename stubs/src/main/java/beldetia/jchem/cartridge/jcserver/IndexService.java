@@ -363,11 +363,7 @@ public class IndexService implements Index {
         boolean fpIndex = intProp(p, "idxSubType", 0) == 1;
         boolean dupFilter = Boolean.parseBoolean(p.get("duplicateFiltering")), tdf = Boolean.parseBoolean(p.get("tdf"));
         List<String> cols = new ArrayList<>(values(new InsertRespData(), rowProps, false).keySet());
-        StringBuilder set = new StringBuilder(), ins = new StringBuilder();
-        for (String k : cols) {
-            set.append(set.length() == 0 ? "" : ", ").append(k).append(" = ?");
-            ins.append(", ?");
-        }
+        String set = String.join(" = ?, ", cols) + " = ?", ins = ", ?".repeat(cols.size());
         Set<String> seen = new HashSet<>();
         try (Statement s = c.createStatement();
              ResultSet rs = s.executeQuery("SELECT _ROWID_, " + col + " FROM " + base);

@@ -83,18 +83,11 @@ public class JChemSearchService implements JChemSearch {
             Double threshold = info instanceof DissimilaritySearchInfo ? null : dissimThreshold(o);
             boolean diss = op.contains("DISSIM");
             return (scan, row) -> {
-                int[] fp = ServerTableScan.fingerprint(row, n);
-                if (fp == null) {
-                    IAtomContainer m = ServerTableScan.mol(row, cfg);
-                    if (m == null) {
-                        return null;
-                    }
-                    fp = Chemistry.fingerprint(m, idx.getFingerPrintProps());
-                } else if (ServerTableScan.target(row) == null) {
+                if (ServerTableScan.target(row) == null) {
                     return null;
                 }
                 scan.screened(row);
-                double d = Chemistry.dissimilarity(qfp, fp, metric);
+                double d = Chemistry.dissimilarity(qfp, ServerTableScan.fingerprint(row, n), metric);
                 return threshold != null ? (d <= threshold ? 1.0 : 0.0) : diss ? d : 1 - d;
             };
         }
@@ -106,7 +99,7 @@ public class JChemSearchService implements JChemSearch {
                 return null;
             }
             int[] fp = qfp == null ? null : ServerTableScan.fingerprint(row, n);
-            if (fp != null && !(type.equals("r") ? subset(fp, qfp) : subset(qfp, fp))) {
+            if (qfp != null && !(type.equals("r") ? subset(fp, qfp) : subset(qfp, fp))) {
                 return 0.0;
             }
             scan.screened(row);
@@ -173,12 +166,7 @@ public class JChemSearchService implements JChemSearch {
 
     @Override
     public int getHitCount(SearchInfo info) throws RemoteException {
-        ServerTableScan s = scan(info, false);
-        try {
-            return s.count();
-        } finally {
-            s.dispose();
-        }
+        return scan(info, false).count();
     }
 
     /** The structures of the rows (rowids separated by commas, semicolons or blanks); null for a missing row. */

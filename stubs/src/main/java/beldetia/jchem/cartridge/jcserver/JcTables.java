@@ -70,7 +70,7 @@ public class JcTables {
         } else if (!registered) {
             throw new IllegalArgumentException(table + " is not a JChem table registered in " + jcpt);
         } else if (info.operation == 2) {
-            regenerate(table, jcpt);
+            regenerate(md, table, jcpt);
         } else if (info.operation == 3) {
             md.execDDLStatement("DROP TABLE IF EXISTS " + table);
             for (String o : new String[] {"_SQ", "_USQ"}) {
@@ -108,7 +108,7 @@ public class JcTables {
     }
 
     /** Recomputes every row from its cd_structure with this server's chemistry and marks it current. */
-    private void regenerate(String table, String jcpt) throws Exception {
+    private void regenerate(JcMetaDataFunctions md, String table, String jcpt) throws Exception {
         Connection c = server.session.getConnection();
         String prefix = "table." + table + ".";
         Map<String, String> p = IndexService.props(c, jcpt, prefix);
@@ -128,7 +128,6 @@ public class JcTables {
                 upd.executeUpdate();
             }
         }
-        new JcMetaDataFunctions(server.session).setJChemPropertyForIndex(jcpt, table, true, "tableVersion",
-                IndexService.TABLE_VERSION);
+        md.setJChemPropertyForIndex(jcpt, table, true, "tableVersion", IndexService.TABLE_VERSION);
     }
 }

@@ -1,5 +1,5 @@
-// Replaces the JChem server's search profiler ("Profiler"): starts and stops search profiles and keeps the
-// Oracle-side timings each stop hands over, with the profile's start and stop time on the server.
+// Replaces the JChem server's search profiler ("Profiler"): starts and stops search profiles and logs the
+// Oracle-side timings each stop hands over, with the profile's time on the server.
 package beldetia.jchem.cartridge.jcserver;
 
 import beldetia.jchem.cartridge.sharedorajcsrv.JCartLogger;
@@ -14,8 +14,6 @@ public class ProfilerService implements JCartProfiler {
     private static final JCartLogger logger = JCartLogger.getLogger(ProfilerService.class);
 
     private final Map<Long, Long> running = new HashMap<>();
-    /** Profile id -> {server start ms, server stop ms, Oracle-side timings}. */
-    private final Map<Long, Object[]> profiles = new HashMap<>();
     private long lastId;
 
     @Override
@@ -30,9 +28,7 @@ public class ProfilerService implements JCartProfiler {
         if (started == null) {
             throw new IllegalStateException("No search profile " + profileId + " is running");
         }
-        long stopped = System.currentTimeMillis();
-        profiles.put(profileId, new Object[] {started, stopped, oraProfile});
-        logger.info("search profile " + profileId + ": " + (stopped - started) + " ms, last search sent from Oracle at "
+        logger.info("search profile " + profileId + ": " + (System.currentTimeMillis() - started) + " ms, last search sent from Oracle at "
                 + oraProfile.sentFromOracle + ", its results received by Oracle at " + oraProfile.receivedByOracle);
     }
 }

@@ -37,7 +37,6 @@ class ServerTableScan implements TableScan {
         Double of(ServerTableScan scan, ResultSet row) throws Exception;
     }
 
-
     final long id;
     final SearchExecInfo execInfo = new SearchExecInfo();
     private final Set<String> screenedUnique = new HashSet<>();
@@ -98,30 +97,27 @@ class ServerTableScan implements TableScan {
     /** The index's standardizer configuration, else the default of its table type. */
     static String stdrConfig(JccIndexDescriptor idx) throws SQLException {
         String c = idx.getStandardizerConfig();
-        return c != null ? c : idx.isQueryIndex() ? "aromatize" : "aromatize..removeexplicitH";
+        return c != null ? c : idx.isQueryIndex() ? "aromatize" : MiscService.DEFAULT_STDR_CONFIG;
     }
 
     /** An operator result as a number: booleans 1 / 0, numeric text parsed; null if it is none. */
     static Double number(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v ? 1.0 : 0.0;
-        } else if (v instanceof Number) {
-            return ((Number) v).doubleValue();
-        } else if (v == null || v.toString().trim().matches("(?i)true|false")) {
-            return v == null ? null : Boolean.parseBoolean(v.toString().trim()) ? 1.0 : 0.0;
+        if (v == null || v instanceof Number) {
+            return v == null ? null : ((Number) v).doubleValue();
+        }
+        String s = v.toString().trim();
+        if (s.matches("(?i)true|false")) {
+            return Boolean.parseBoolean(s) ? 1.0 : 0.0;
         }
         try {
-            return Double.valueOf(v.toString().trim());
+            return Double.valueOf(s);
         } catch (NumberFormatException e) {
             return null;
         }
     }
 
-    /** The row's fingerprint cd_fp1..n, null if there is none. */
+    /** The row's fingerprint cd_fp1..n. */
     static int[] fingerprint(ResultSet row, int n) throws SQLException {
-        if (n == 0) {
-            return null;
-        }
         int[] fp = new int[n];
         for (int i = 0; i < n; i++) {
             fp[i] = row.getInt("CD_FP" + (i + 1));

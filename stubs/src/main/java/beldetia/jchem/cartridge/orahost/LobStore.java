@@ -105,13 +105,14 @@ final class LobStore implements InvocationHandler {
             return new char[(Integer) a[0]];
         case "cacheBufferSync":
         case "incrementTempLobReferenceCount":
+        case "open":
             return null;
         case "decrementTempLobReferenceCount":
             return 0;
         default:
         }
         Lob lob = lob(a[0]);
-        long pos = a.length > 1 && a[1] instanceof Long ? (Long) a[1] : 1;
+        long pos = a.length > 1 && a[1] instanceof Long ? (Long) a[1] : 1;   // getBytes, putChars ... (lob, position, ...)
         switch (m.getName()) {
         case "length":
             return (long) lob.data.length();
@@ -135,11 +136,6 @@ final class LobStore implements InvocationHandler {
             put(lob, pos, new String((char[]) a[2], (Integer) a[3], (Integer) a[4]));
             writeBack(lob);
             return a[4];
-        case "trim":
-            lob.data.setLength((int) pos);
-            lob.dirty = true;
-            writeBack(lob);
-            return null;
         case "getChunkSize":
             return 32528;
         case "freeTemporary":
@@ -147,24 +143,17 @@ final class LobStore implements InvocationHandler {
             return null;
         case "isTemporary":
             return lob.temp;
-        case "getDuration":
-            return (short) BLOB.DURATION_SESSION;
-        case "open":
-        case "isOpen":
-            return m.getReturnType() == boolean.class ? false : null;
         case "close":
             writeBack(lob);
             return null;
-        case "newInputStream": {
-            long len = a.length > 3 && a[3] instanceof Long ? (Long) a[3] : Long.MAX_VALUE;
-            String s = get(lob, pos, len);
+        case "newInputStream":                 // (lob, chunk size, position, ...): the rest of the LOB
+            String s = get(lob, (Long) a[2], Long.MAX_VALUE);
             return new ByteArrayInputStream(s.getBytes(lob.blob ? StandardCharsets.ISO_8859_1 : StandardCharsets.US_ASCII));
-        }
         case "newReader":
-            return new StringReader(get(lob, pos, a.length > 3 ? (Long) a[3] : Long.MAX_VALUE));
+            return new StringReader(get(lob, (Long) a[2], Long.MAX_VALUE));
         case "newOutputStream":
         case "newWriter":
-            return writer(lob, pos, m.getName().equals("newWriter"));
+            return writer(lob, (Long) a[2], m.getName().equals("newWriter"));
         default:
             throw new SQLException("Unsupported LOB operation: " + m.getName());
         }

@@ -32,9 +32,6 @@ final class OraConnection implements InvocationHandler {
 
     @Override
     public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-        if (m.getDeclaringClass() == Object.class) {
-            return identity(p, m, a);
-        }
         switch (m.getName()) {
         case "physicalConnectionWithin":
             return proxy;
@@ -53,10 +50,6 @@ final class OraConnection implements InvocationHandler {
                 }
                 return d;
             }
-        case "putDescriptor":
-            synchronized (descriptors) {
-                return descriptors.put((String) a[0], a[1]);
-            }
         case "newArrayDataResultSet":             // ARRAY.getResultSet(): rows (INDEX, VALUE) from index on
             oracle.sql.Datum[] data = (oracle.sql.Datum[]) a[0];
             org.h2.tools.SimpleResultSet rs = new org.h2.tools.SimpleResultSet();
@@ -71,8 +64,6 @@ final class OraConnection implements InvocationHandler {
             return (short) 873;                    // AL32UTF8
         case "isDescriptorSharable":
             return true;
-        case "close":                              // the default connection stays open for the session
-            return null;
         case "createStatement":
         case "prepareStatement":
         case "prepareCall":
@@ -80,45 +71,35 @@ final class OraConnection implements InvocationHandler {
             if (sql != null) {
                 a[0] = OraSchema.rewrite(sql);
             }
-            Statement st = (Statement) call(h2, m, a, sql);
+            Statement st = (Statement) call(h2, m, a);
             return wrap(st, sql, m.getReturnType());
         default:
         }
         if (m.getDeclaringClass().isAssignableFrom(Connection.class)) {
-            return call(h2, m, a, null);
+            return call(h2, m, a);
         }
         Class<?> r = m.getReturnType();            // Oracle-only settings (statement caching etc.): no effect on H2
-        return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L
-            : r == short.class ? (Object) (short) 0 : null;
+        return r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : r == short.class ? (Object) (short) 0 : null;
     }
 
-    private static Object identity(Object p, Method m, Object[] a) {
-        return m.getName().equals("equals") ? (Object) (p == a[0])
-            : m.getName().equals("hashCode") ? (Object) System.identityHashCode(p) : "OracleHost" + System.identityHashCode(p);
-    }
-
-    static Object call(Object target, Method m, Object[] a, String sql) throws Throwable {
+    private static Object call(Object target, Method m, Object[] a) throws Throwable {
         try {
             return m.invoke(target, a);
         } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof SQLException ? OraSchema.oraError((SQLException) e.getCause(), sql) : e.getCause();
+            throw e.getCause() instanceof SQLException ? OraSchema.oraError((SQLException) e.getCause()) : e.getCause();
         }
     }
 
     private Object wrap(Statement st, String sql, Class<?> type) {
         Map<Integer, Object> params = new TreeMap<>();
         return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (m.getDeclaringClass() == Object.class) {
-                return identity(p, m, a);
-            }
             String name = m.getName();
             String text = sql;
             Object target = st;
-            if (a != null && a.length > 0 && a[0] instanceof String && (name.startsWith("execute") || name.equals("addBatch"))) {
+            if (a != null && a.length > 0 && a[0] instanceof String && name.startsWith("execute")) {
                 text = (String) a[0];
-                if (name.startsWith("execute") && OraSchema.domainIndexDdl(h2, text)) {
-                    Class<?> r = m.getReturnType();
-                    return r == boolean.class ? (Object) false : r == long.class ? (Object) 0L : (Object) 0;
+                if (OraSchema.domainIndexDdl(h2, text)) {
+                    return false;                  // execute(String) of a domain-index DDL
                 }
                 a[0] = OraSchema.rewrite(text);
                 if (st instanceof PreparedStatement) { // Oracle runs Statement.executeQuery(String) on a PreparedStatement
@@ -126,25 +107,15 @@ final class OraConnection implements InvocationHandler {
                 }
             } else if (name.startsWith("set") && a != null && a.length >= 2 && a[0] instanceof Integer) {
                 params.put((Integer) a[0], name.equals("setNull") ? null : a[1]);
-            } else if (name.equals("clearParameters")) {
-                params.clear();
-            } else if (name.equals("getConnection")) {
-                return proxy;
             }
-            Object r = call(target, m, a, text);
-            return r instanceof ResultSet ? wrap((ResultSet) r, (Statement) p, text, params.values().toArray()) : r;
+            Object r = call(target, m, a);
+            return r instanceof ResultSet ? wrap((ResultSet) r, text, params.values().toArray()) : r;
         });
     }
 
-    private Object wrap(ResultSet rs, Statement st, String sql, Object[] params) {
+    private Object wrap(ResultSet rs, String sql, Object[] params) {
         return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ResultSet.class}, (p, m, a) -> {
-            if (m.getDeclaringClass() == Object.class) {
-                return identity(p, m, a);
-            }
-            if (m.getName().equals("getStatement")) {
-                return st;
-            }
-            Object r = call(rs, m, a, sql);
+            Object r = call(rs, m, a);
             if (r instanceof Blob || r instanceof Clob) {
                 boolean blob = r instanceof Blob;
                 String content = blob ? new String(((Blob) r).getBytes(1, (int) ((Blob) r).length()),

@@ -53,25 +53,19 @@ public final class OraHostDriver implements Driver {
     // H2 alias bodies for the Oracle built-ins
 
     public static String sysContext(Connection c, String namespace, String parameter) throws SQLException {
-        if (!"USERENV".equalsIgnoreCase(namespace)) {
-            return null;
-        }
         try (Statement s = c.createStatement();
              ResultSet rs = s.executeQuery("SELECT CURRENT_USER, SESSION_ID(), DATABASE() FROM DUAL")) {
             rs.next();
             switch (parameter.toUpperCase()) {
             case "CURRENT_SCHEMA":
-            case "CURRENT_USER":
                 return OWNER;                       // the cartridge runs with definer's rights
             case "SESSION_USER":
-                return rs.getString(1).isEmpty() ? OWNER : rs.getString(1).toUpperCase();
+                return rs.getString(1).toUpperCase();
             case "SID":
-            case "SESSIONID":
                 return rs.getString(2);
             case "SERVER_HOST":
                 return "localhost";
             case "INSTANCE_NAME":
-            case "DB_NAME":
                 return rs.getString(3);
             default:
                 return null;

@@ -32,9 +32,9 @@ final class OraSchema {
     private static final Map<Pattern, String> PACKAGES = new LinkedHashMap<>();
     private static final List<String> STATEMENTS = new ArrayList<>();
 
-    private static final Pattern TYPE = Pattern.compile("(?is)CREATE\\s+(?:OR\\s+REPLACE\\s+)?TYPE\\s+(\\w+)\\s+(?:AS|IS)\\s+(.*?);?\\s*");
-    private static final Pattern PACKAGE = Pattern.compile("(?is)CREATE\\s+(?:OR\\s+REPLACE\\s+)?PACKAGE\\s+(BODY\\s+)?(\\w+)(.*)");
-    private static final Pattern FUNCTION = Pattern.compile("(?is)FUNCTION\\s+(\\w+)\\s+RETURN\\s+\\w+\\s+(?:IS|AS)\\s+BEGIN\\s+RETURN\\s+(.*?);\\s*END");
+    private static final Pattern TYPE = Pattern.compile("(?is)CREATE\\s+TYPE\\s+(\\w+)\\s+AS\\s+(.*?);?\\s*");
+    private static final Pattern PACKAGE = Pattern.compile("(?is)CREATE\\s+PACKAGE\\s+(BODY\\s+)?(\\w+)(.*)");
+    private static final Pattern FUNCTION = Pattern.compile("(?is)FUNCTION\\s+(\\w+)\\s+RETURN\\s+\\w+\\s+IS\\s+BEGIN\\s+RETURN\\s+(.*?);\\s*END");
     private static final Pattern VARIABLE = Pattern.compile("(?im)^\\s*(?!FUNCTION\\b|PROCEDURE\\b|END\\b)(\\w+)\\s+\\w+(?:\\s*\\([^)]*\\))?\\s*;");
     private static final Pattern CLOB_ASSIGN = Pattern.compile(
         "(?is)\\s*declare\\s+(\\w+)\\s+clob\\s*;\\s*begin\\s+\\1\\s*:=\\s*\\?\\s*;\\s*(\\w+\\.\\w+)\\s*:=\\s*dbms_lob\\.substr\\(\\s*\\1\\s*\\)\\s*;\\s*end\\s*;\\s*");
@@ -65,7 +65,7 @@ final class OraSchema {
                     continue;
                 }
                 if (unit.length() == 0) {
-                    plsql = t.matches("(?i)CREATE\\s+(OR\\s+REPLACE\\s+)?(TYPE|PACKAGE)\\b.*");
+                    plsql = t.matches("(?i)CREATE\\s+(TYPE|PACKAGE)\\b.*");
                 }
                 unit.append(line).append('\n');
                 if (!plsql && t.endsWith(";")) {
@@ -85,9 +85,7 @@ final class OraSchema {
             return;
         }
         m = PACKAGE.matcher(unit);
-        if (!m.matches()) {
-            throw new IllegalStateException("schema.sql: unsupported unit " + unit);
-        }
+        m.matches();
         String pkg = m.group(2).toUpperCase();
         Matcher f = (m.group(1) != null ? FUNCTION : VARIABLE).matcher(m.group(3));
         while (f.find()) {
@@ -113,10 +111,10 @@ final class OraSchema {
             if (fresh) {
                 String[] builtins = {
                     "CREATE SCHEMA " + OraHostDriver.OWNER,
-                    "CREATE SCHEMA IF NOT EXISTS DBMS_ASSERT",
+                    "CREATE SCHEMA DBMS_ASSERT",
                     "CREATE ALIAS DBMS_ASSERT.SIMPLE_SQL_NAME FOR '" + host + "simpleSqlName'",
                     "CREATE ALIAS DBMS_ASSERT.QUALIFIED_SQL_NAME FOR '" + host + "qualifiedSqlName'",
-                    "CREATE SCHEMA IF NOT EXISTS DBMS_APPLICATION_INFO",
+                    "CREATE SCHEMA DBMS_APPLICATION_INFO",
                     "CREATE ALIAS DBMS_APPLICATION_INFO.SET_SESSION_LONGOPS FOR '" + host + "setSessionLongops'",
                     "CREATE ALIAS PUBLIC.SYS_CONTEXT FOR '" + host + "sysContext'",
                     "CREATE ALIAS PUBLIC.EMPTY_BLOB FOR '" + host + "emptyBlob'",
@@ -126,24 +124,18 @@ final class OraSchema {
                         + "NUM_ROWS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE'",
                     "CREATE VIEW PUBLIC.ALL_TAB_COL_STATISTICS AS SELECT TABLE_SCHEMA OWNER, TABLE_NAME, COLUMN_NAME, "
                         + "NUM_DISTINCT(TABLE_SCHEMA, TABLE_NAME, COLUMN_NAME) NUM_DISTINCT FROM INFORMATION_SCHEMA.COLUMNS",
-                    "CREATE VIEW PUBLIC.NLS_SESSION_PARAMETERS(PARAMETER, VALUE) AS VALUES "
-                        + "('NLS_NUMERIC_CHARACTERS', '.,'), ('NLS_LANGUAGE', 'AMERICAN'), ('NLS_TERRITORY', 'AMERICA')",
-                    "CREATE VIEW PUBLIC.NLS_DATABASE_PARAMETERS(PARAMETER, VALUE) AS VALUES "
-                        + "('NLS_CHARACTERSET', 'AL32UTF8'), ('NLS_NCHAR_CHARACTERSET', 'AL16UTF16'), ('NLS_NUMERIC_CHARACTERS', '.,')",
+                    "CREATE VIEW PUBLIC.NLS_SESSION_PARAMETERS(PARAMETER, VALUE) AS VALUES ('NLS_NUMERIC_CHARACTERS', '.,')",
+                    "CREATE VIEW PUBLIC.NLS_DATABASE_PARAMETERS(PARAMETER, VALUE) AS VALUES ('NLS_CHARACTERSET', 'AL32UTF8')",
                     // the dictionary of domain indexes (ordinary indexes are H2's own and not listed)
                     "CREATE TABLE " + DOMAIN_INDEXES + "(OWNER VARCHAR2(128), INDEX_NAME VARCHAR2(128), TABLE_OWNER VARCHAR2(128), "
                         + "TABLE_NAME VARCHAR2(128), COLUMN_NAME VARCHAR2(128), ITYP_OWNER VARCHAR2(128), ITYP_NAME VARCHAR2(128), "
                         + "PRIMARY KEY (OWNER, INDEX_NAME))",
-                    "CREATE VIEW PUBLIC.ALL_INDEXES AS SELECT OWNER, INDEX_NAME, 'DOMAIN' INDEX_TYPE, TABLE_OWNER, TABLE_NAME, "
-                        + "ITYP_OWNER, ITYP_NAME FROM " + DOMAIN_INDEXES,
-                    "CREATE VIEW PUBLIC.ALL_IND_COLUMNS AS SELECT OWNER INDEX_OWNER, INDEX_NAME, TABLE_OWNER, TABLE_NAME, "
-                        + "COLUMN_NAME, 1 COLUMN_POSITION FROM " + DOMAIN_INDEXES,
-                    "CREATE VIEW PUBLIC.ALL_TAB_COLUMNS AS SELECT TABLE_SCHEMA OWNER, TABLE_NAME, COLUMN_NAME, CASE "
-                        + "WHEN DATA_TYPE = 'CHARACTER VARYING' THEN 'VARCHAR2' WHEN DATA_TYPE = 'CHARACTER' THEN 'CHAR' "
-                        + "WHEN DATA_TYPE = 'CHARACTER LARGE OBJECT' THEN 'CLOB' WHEN DATA_TYPE = 'BINARY LARGE OBJECT' THEN 'BLOB' "
-                        + "WHEN DATA_TYPE = 'BINARY VARYING' THEN 'RAW' WHEN DATA_TYPE IN ('NUMERIC', 'DECFLOAT', 'INTEGER', "
-                        + "'BIGINT', 'SMALLINT', 'TINYINT', 'REAL', 'DOUBLE PRECISION') THEN 'NUMBER' ELSE DATA_TYPE END DATA_TYPE, "
-                        + "ORDINAL_POSITION COLUMN_ID FROM INFORMATION_SCHEMA.COLUMNS"
+                    "CREATE VIEW PUBLIC.ALL_INDEXES AS SELECT OWNER, INDEX_NAME, TABLE_OWNER, TABLE_NAME, ITYP_OWNER, ITYP_NAME FROM "
+                        + DOMAIN_INDEXES,
+                    "CREATE VIEW PUBLIC.ALL_IND_COLUMNS AS SELECT OWNER INDEX_OWNER, INDEX_NAME, COLUMN_NAME FROM " + DOMAIN_INDEXES,
+                    "CREATE VIEW PUBLIC.ALL_TAB_COLUMNS AS SELECT TABLE_SCHEMA OWNER, TABLE_NAME, COLUMN_NAME, CASE DATA_TYPE "
+                        + "WHEN 'CHARACTER VARYING' THEN 'VARCHAR2' WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB' "
+                        + "WHEN 'BINARY LARGE OBJECT' THEN 'BLOB' ELSE DATA_TYPE END DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS"
                 };
                 for (String b : builtins) {
                     s.execute(b);
@@ -312,26 +304,19 @@ final class OraSchema {
     }
 
     /** The Oracle error for an H2 error, where the code tests the Oracle number. */
-    static SQLException oraError(SQLException e, String sql) {
+    static SQLException oraError(SQLException e) {
         String ora;
         switch (e.getErrorCode()) {
-        case 42102:
+        case 42102:                         // table, table with candidates, schema not found
         case 42103:
-        case 42104:
-            ora = "ORA-00942: table or view does not exist";
-            break;
         case 90079:
-            ora = sql != null && sql.matches("(?is).*\\b(sequence|nextval|currval)\\b.*")
-                ? "ORA-02289: sequence does not exist" : "ORA-00942: table or view does not exist";
+            ora = "ORA-00942: table or view does not exist";
             break;
         case 90036:
             ora = "ORA-02289: sequence does not exist";
             break;
         case 42122:
             ora = "ORA-00904: invalid identifier";
-            break;
-        case 23505:
-            ora = "ORA-00001: unique constraint violated";
             break;
         default:
             return e;

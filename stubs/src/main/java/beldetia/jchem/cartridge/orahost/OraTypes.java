@@ -36,9 +36,7 @@ final class OraTypes {
             return new ArrayDescriptor(sqlName, t, conn);
         }
         Matcher o = OBJECT.matcher(spec);
-        if (!o.matches()) {
-            throw new SQLException("Unsupported type " + name + ": " + spec);
-        }
+        o.matches();
         String[] attrs = o.group(1).trim().split("\\s*,\\s*(?![^(]*\\))");
         OracleType[] types = new OracleType[attrs.length];
         String[] names = new String[attrs.length];
@@ -63,13 +61,11 @@ final class OraTypes {
         String base = sqlType.replaceAll("\\(.*", "").trim().toUpperCase();
         switch (base) {
         case "VARCHAR2":
-        case "VARCHAR":
             OracleTypeCHAR ch = new OracleTypeCHAR(conn);
             set(ch, "typeCode", Types.VARCHAR);
             set(ch, "length", Integer.parseInt(sqlType.replaceAll("\\D", "")));
             return ch;
         case "NUMBER":
-        case "INTEGER":
             Constructor<OracleTypeNUMBER> n = OracleTypeNUMBER.class.getDeclaredConstructor(int.class);
             n.setAccessible(true);
             return n.newInstance(Types.NUMERIC);
@@ -83,9 +79,6 @@ final class OraTypes {
             return new OracleTypeCLOB(conn);
         default:
             Object d = conn.getDescriptor(OraHostDriver.OWNER + "." + base);
-            if (d == null) {
-                throw new SQLException("Unknown type " + sqlType);
-            }
             return d instanceof ArrayDescriptor ? ((ArrayDescriptor) d).getOracleTypeCOLLECTION()
                 : ((StructDescriptor) d).getOracleTypeADT();
         }

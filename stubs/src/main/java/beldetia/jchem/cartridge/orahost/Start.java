@@ -10,7 +10,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -140,16 +139,14 @@ public class Start {
             return clob;
         }
         if (kind.equals("str")) {
-            return type == String.class || type == Object.class ? text : type == byte[].class ? text.getBytes(UTF_8) : NO;
+            return type == String.class ? text : type == byte[].class ? text.getBytes(UTF_8) : NO;
         }
         try {
             if (!kind.equals("num")) return NO;
             if (type == String.class) return text;
-            if (type == int.class || type == Integer.class) return Integer.valueOf(text);
+            if (type == int.class) return Integer.valueOf(text);
             if (type == long.class || type == Long.class) return Long.valueOf(text);
-            if (type == double.class || type == Double.class) return Double.valueOf(text);
-            if (type == float.class || type == Float.class) return Float.valueOf(text);
-            if (type.isAssignableFrom(BigDecimal.class)) return new BigDecimal(text);
+            if (type == Double.class) return Double.valueOf(text);
         } catch (NumberFormatException e) {
             // does not convert
         }

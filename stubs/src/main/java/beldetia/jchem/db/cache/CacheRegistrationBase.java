@@ -43,14 +43,14 @@ public class CacheRegistrationBase {
     /** Registers a cache (used by the JChem server replacement's Admin.registerCacheIds). */
     public void register(String cacheId) throws SQLException {
         String now = String.valueOf(System.currentTimeMillis());
-        setProperty(PREFIX + cacheId, now);
+        setProperty(conn, jchemPropertiesTableName, PREFIX + cacheId, now);
         // readers compare for equality only: make two registrations in one millisecond differ
-        setProperty("cache.validity_timestamp", now + "." + System.nanoTime());
+        setProperty(conn, jchemPropertiesTableName, "cache.validity_timestamp", now + "." + System.nanoTime());
     }
 
-    private void setProperty(String name, String value) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement("UPDATE " + jchemPropertiesTableName
-                + " SET prop_value = ? WHERE prop_name = ?");
+    /** Sets a property of a (prop_name, prop_value) table, inserting it if missing (also for JcMetaDataFunctions). */
+    public static void setProperty(Connection conn, String table, String name, String value) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement("UPDATE " + table + " SET prop_value = ? WHERE prop_name = ?");
         try {
             ps.setString(1, value);
             ps.setString(2, name);
@@ -60,7 +60,7 @@ public class CacheRegistrationBase {
         } finally {
             ps.close();
         }
-        ps = conn.prepareStatement("INSERT INTO " + jchemPropertiesTableName + " (prop_name, prop_value) VALUES (?, ?)");
+        ps = conn.prepareStatement("INSERT INTO " + table + " (prop_name, prop_value) VALUES (?, ?)");
         try {
             ps.setString(1, name);
             ps.setString(2, value);

@@ -11,8 +11,6 @@ import java.io.UnsupportedEncodingException;
  * converted to the other form on demand; null text and null bytes mean SQL NULL.
  */
 public class InputData implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private String string;
     private byte[] bytes;
 

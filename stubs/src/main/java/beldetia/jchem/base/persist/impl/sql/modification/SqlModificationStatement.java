@@ -75,7 +75,7 @@ public class SqlModificationStatement {
                 expr = dbParams.getTimestamp();
             } else if (isBigLob(name, type, value)) {
                 bigLobs.put(name, new Object[] {value, type});
-                expr = !dbParams.isDbOracle() ? "NULL" : isCharType(type) ? "EMPTY_CLOB()" : "EMPTY_BLOB()";
+                expr = isCharType(type) ? "EMPTY_CLOB()" : "EMPTY_BLOB()";
             } else {
                 binds.add(new Object[] {value, type});
             }

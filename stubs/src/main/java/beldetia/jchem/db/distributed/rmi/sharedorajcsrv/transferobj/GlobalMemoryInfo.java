@@ -5,13 +5,11 @@ import java.io.Serializable;
 
 /** The memory use of one JChem server node. */
 public class GlobalMemoryInfo implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     /** Node name; null on a single-node setup. */
     public String node;
     public long totalJvmMemory;
     public long freeJvmMemory;
     public long maxJvmMemory;
-    /** Rows of {table name, cached bytes as a decimal string}; never null. */
-    public String[][] cachedTables = new String[0][];
+    /** Rows of {table name, cached bytes as a decimal string}. */
+    public String[][] cachedTables;
 }

@@ -5,8 +5,6 @@ import java.io.Serializable;
 
 /** The database account (user name and password) sent to the JChem server. */
 public class UserInfo implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final String userName;
     private final String password;
 
