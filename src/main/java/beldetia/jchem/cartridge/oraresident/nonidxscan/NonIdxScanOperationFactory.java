@@ -141,7 +141,7 @@ public class NonIdxScanOperationFactory {
      */
     private NisOperationBase getGeneric(CxOptions cxOptions, String decimalSeparator) throws NonIdxScanException {
         NisOperationBase operation = new NisStructureSearch();
-        String searchTypeOptionValue = cxOptions.getStringValue("t");
+        String searchTypeOptionValue = cxOptions == null ? null : cxOptions.getStringValue("t");
         
         if (searchTypeOptionValue == null) {
             operation = new NisStructureSearch();

@@ -35,7 +35,8 @@ public class DmlService implements Dml {
 
     public InsertRespData createInsertData(InsertReqData req) throws RemoteException {
         try {
-            return row(req.getStructure(), props(req), req.haltOnError, req.flags);
+            // a JChem table keeps no error rows: a bad structure is refused (insertMol skips it if haltOnBadFormat:n)
+            return row(req.getStructure(), props(req), req.haltOnError || req.isJChemTable, req.flags);
         } catch (Exception e) {
             throw Chemistry.remote(e);
         }

@@ -102,7 +102,6 @@ final class OraSchema {
     static void install(Connection c) throws SQLException {
         String host = OraHostDriver.class.getName() + ".";
         try (Statement s = c.createStatement()) {
-            s.execute("SET IGNORE_CATALOGS TRUE");
             s.execute("SET NON_KEYWORDS VALUE");
             ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = '"
                 + OraHostDriver.OWNER + "'");
@@ -110,6 +109,7 @@ final class OraSchema {
             boolean fresh = rs.getInt(1) == 0;
             if (fresh) {
                 String[] builtins = {
+                    "SET IGNORE_CATALOGS TRUE", // kept by the database; needs admin rights
                     "CREATE SCHEMA " + OraHostDriver.OWNER,
                     "CREATE SCHEMA DBMS_ASSERT",
                     "CREATE ALIAS DBMS_ASSERT.SIMPLE_SQL_NAME FOR '" + host + "simpleSqlName'",

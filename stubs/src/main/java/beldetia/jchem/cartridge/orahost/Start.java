@@ -70,13 +70,14 @@ public class Start {
     }
 
     private static void call(String className, String name, List<String[]> args) throws Throwable {
-        for (Method m : Class.forName(PACKAGE + className).getMethods()) {
+        // first an overload taking each number as a number, then one taking it as text (e.g. a rowid or an id)
+        for (int pass = 0; pass < 2; pass++) for (Method m : Class.forName(PACKAGE + className).getMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.size()
                     || !Modifier.isStatic(m.getModifiers())) continue;
             Class<?>[] types = m.getParameterTypes();
             Object[] values = new Object[types.length];
             int i = 0;
-            while (i < types.length && (values[i] = convert(args.get(i), types[i])) != NO) i++;
+            while (i < types.length && (values[i] = convert(args.get(i), types[i], pass == 1)) != NO) i++;
             if (i < types.length) continue;
             Object result;
             try {
@@ -119,10 +120,10 @@ public class Start {
         return type.isArray() && type != byte[].class;
     }
 
-    private static Object convert(String[] arg, Class<?> type) throws SQLException {
+    private static Object convert(String[] arg, Class<?> type, boolean numberAsText) throws SQLException {
         if (isOut(type)) {
             Object holder = Array.newInstance(type.getComponentType(), 1);
-            Object value = arg == null ? null : convert(arg, type.getComponentType());
+            Object value = arg == null ? null : convert(arg, type.getComponentType(), numberAsText);
             if (value != null && value != NO) Array.set(holder, 0, value);
             return value == NO ? NO : holder;
         }
@@ -143,7 +144,7 @@ public class Start {
         }
         try {
             if (!kind.equals("num")) return NO;
-            if (type == String.class) return text;
+            if (type == String.class) return numberAsText ? text : NO;
             if (type == int.class) return Integer.valueOf(text);
             if (type == long.class || type == Long.class) return Long.valueOf(text);
             if (type == Double.class) return Double.valueOf(text);
@@ -187,6 +188,8 @@ public class Start {
             return rows.toString();
         } else if (value instanceof byte[]) {
             return new String((byte[]) value, UTF_8);
+        } else if (value instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) value).toPlainString(); // 10, not 1E+1
         } else if (value != null && value.getClass().isArray()) {
             StringJoiner elements = new StringJoiner(", ", "[", "]");
             for (int i = 0; i < Array.getLength(value); i++) {
