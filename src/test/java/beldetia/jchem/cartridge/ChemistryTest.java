@@ -109,6 +109,8 @@ class ChemistryTest {
         assertEquals("1", exec("CONTAINS", "Cc1ccccc1", "c1ccccc1", null));
         assertEquals("0", exec("CONTAINS", "C1CCCCC1", "c1ccccc1", null));
         assertEquals("2", exec("MATCHCOUNT", "c1ccc(cc1)-c1ccccc1", "c1ccccc1", null));
+        assertEquals("0", exec("CONTAINS", "CCO", "[#7]", null)); // not strict SMILES: read as SMARTS
+        assertEquals("3", exec("MATCHCOUNT", "OCC(O)CO", "[OX2H]", null));
         assertEquals("1", exec("EQUALS", "OCC", "CCO", null));
         assertEquals("1", exec("COMPARE", "Cc1ccccc1", "c1ccccc1", "t:s"));
         assertEquals("1", exec("COMPARE", "C1=CC=CC=C1", "c1ccccc1", "t:d"));

@@ -5,6 +5,7 @@ import beldetia.jchem.cartridge.oraresident.Indexing;
 import beldetia.jchem.cartridge.oraresident.JCartDml;
 import beldetia.jchem.cartridge.oraresident.JFunctions;
 import beldetia.jchem.cartridge.oraresident.JcTableFunctions;
+import beldetia.jchem.cartridge.oraresident.dbsession.JavaStoredProcSession;
 
 import java.math.BigDecimal;
 import java.sql.Array;
@@ -58,6 +59,17 @@ class IndexTest {
         // the target comes from the index table row of the rowid, not from the value passed
         assertEquals("1", contains("CCO", "c1ccccc1", rid("CMP", 1), "CMP_IX", "CMP"));
         assertEquals("0", contains("CCO", "c1ccccc1", rid("CMP", 2), "CMP_IX", "CMP"));
+        JavaStoredProcSession.cacheStatements(1);
+        try {                                           // each new scan's cached filter query serves again
+            for (int scanId = 8_000_001; scanId <= 8_000_002; scanId++) {
+                String[] r = new String[1];
+                assertNull(JFunctions.execFunction("CONTAINS", "CCO", "c1ccccc1", "sep=! filterQuery:SELECT rowid FROM CMP",
+                        rid("CMP", 1), S, "CMP_IX", null, S, "CMP", "MOL", "VARCHAR2", scanId, 0, r));
+                assertEquals("1", r[0]);
+            }
+        } finally {
+            JavaStoredProcSession.cacheStatements(0);
+        }
 
         sql("ALTER INDEX CMP_IX PARAMETERS('sep=! addAutoCalcCt=numeric(10,0);heavyAtomCount()!delAutoCalcCt=CT_1')");
         assertArrayEquals(new Object[] {"CT_1"}, (Object[]) JFunctions.getAutoCalcCtsARR(S, "CMP_IX", null).getArray());
@@ -71,6 +83,12 @@ class IndexTest {
         sql("DROP INDEX CMP_IX");
         assertNull(JFunctions.getIdxTableQName(S, "CMP_IX", null, 0));
         assertEquals("0", query("SELECT count(*) FROM all_tables WHERE owner = 'JCC' AND table_name LIKE 'CMP_IX%'"));
+
+        sql("INSERT INTO CMP VALUES (4, 'CC=O>>CCO')");
+        CartridgeFixture.connection().commit();
+        sql("CREATE INDEX CMP_IX ON CMP(mol) INDEXTYPE IS jc_idxtype PARAMETERS('structureType=reactions')");
+        assertEquals("O=CC>>OCC", query("SELECT cd_smiles FROM " + t));
+        sql("DROP INDEX CMP_IX");
     }
 
     @Test
@@ -176,5 +194,17 @@ class IndexTest {
         CartridgeFixture.connection().commit();
         JcTableFunctions.dropJChemTable("JCC.MOLS", "JCC.JCHEMPROPERTIES");
         assertEquals("0", query("SELECT count(*) FROM all_tables WHERE owner = 'JCC' AND table_name = 'MOLS'"));
+
+        JcTableFunctions.createJChemTable("JCC.JT9", "JCC.MYPROPS", 2, 2, 5, null, null, 0, null); // a new JChemProperties table
+        assertArrayEquals(new Object[] {"JCC.JT9"}, (Object[]) JcTableFunctions.listJChemTablesArr("JCC.MYPROPS").getArray());
+
+        JcTableFunctions.createJChemTable("JCC.RX", "JCC.JCHEMPROPERTIES", 2, 2, 5, null, null, 0, "tableType:reactions");
+        assertEquals(1, ((Object[]) JCartDml.insertMol("CC=O>>CCO", "JCC.RX", "JCC.JCHEMPROPERTIES", "FALSE", "FALSE", null)
+                .getArray()).length);
+        assertEquals("O=CC>>OCC", query("SELECT cd_smiles FROM JCC.RX"));
+        CartridgeFixture.connection().commit();
+        sql("CREATE INDEX RX_IX ON RX(cd_structure) INDEXTYPE IS jc_idxtype PARAMETERS('JCHEMPROPERTIESTABLE=JCHEMPROPERTIES')");
+        assertEquals(1, JCartDml.isInsertable("CC=O>>CCO", S, "RX", "CD_STRUCTURE"));
+        sql("DROP INDEX RX_IX");
     }
 }

@@ -5,6 +5,7 @@ import beldetia.jchem.cartridge.oraresident.JCFunctionsClob;
 import beldetia.jchem.cartridge.oraresident.JFunctions;
 import beldetia.jchem.cartridge.oraresident.JavaStoredProcExceptionHandler;
 import beldetia.jchem.cartridge.oraresident.JcAspFunctions;
+import beldetia.jchem.cartridge.oraresident.JcTableFunctions;
 import beldetia.jchem.cartridge.oraresident.ScanContext;
 import beldetia.jchem.cartridge.oraresident.dbsession.JavaStoredProcSession;
 import beldetia.jchem.cartridge.oraresident.util.JCartPlsqlLogger;
@@ -81,8 +82,19 @@ class OracleHostTest {
             assertEquals("aromatize", query("SELECT prop_value FROM JCC.JC_IDX_PROPERTY"
                     + " WHERE prop_name = 'jchem.default.standardizerConfig'"));
             assertEquals("aromatize", defaultStandardizer());
+
+            // the server reads the defaults as they stand, also after another session changed them
+            JFunctions.setDefaultProperty("fingerprint.numberOfBits", "64");
+            connection().commit();
+            JcTableFunctions.createJChemTable("JCC.FPD1", "JCC.JCHEMPROPERTIES", -1, -1, -1, null, null, 0, null);
+            sql("UPDATE JCC.JC_IDX_PROPERTY SET prop_value = '128' WHERE prop_name = 'jchem.default.fingerprint.numberOfBits'");
+            connection().commit();
+            JcTableFunctions.createJChemTable("JCC.FPD2", "JCC.JCHEMPROPERTIES", -1, -1, -1, null, null, 0, null);
+            assertEquals("128", query("SELECT prop_value FROM JCC.JCHEMPROPERTIES"
+                    + " WHERE prop_name = 'table.JCC.FPD2.fingerprint.numberOfBits'"));
         } finally {
             JFunctions.setDefaultProperty("standardizerConfig", null);
+            JFunctions.setDefaultProperty("fingerprint.numberOfBits", null);
         }
         assertEquals(1, JFunctions.getTableVersion());
     }
@@ -99,6 +111,9 @@ class OracleHostTest {
             PreparedStatement first = session.prepareStatement("SELECT 0 FROM dual");
             session.close(first);                       // kept open while caching
             assertFalse(first.isClosed());
+            for (int i = 0; i < 2; i++) {               // the cached statement setting the last error serves again
+                assertEquals("102~No password specified", JFunctions.usePassword(null, null));
+            }
             Thread.sleep(5);
             for (int i = 1; i <= 100; i++) {
                 session.prepareStatement("SELECT " + i + " FROM dual");

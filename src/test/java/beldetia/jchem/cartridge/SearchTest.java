@@ -180,8 +180,13 @@ class SearchTest {
 
     @Test
     void job27HitCountsAndScreening() throws Exception {
-        assertEquals(7, JFunctions.getHitCount("JCC", "SRCH", "MOL", "c1ccccc1", "t:s"));
-        assertEquals(2, JFunctions.getHitCount("JCC", "SRCH", "MOL", "c1ccccc1", "t:d"));
+        JavaStoredProcSession.cacheStatements(1);
+        try {                                           // the cached scan id statement serves again
+            assertEquals(7, JFunctions.getHitCount("JCC", "SRCH", "MOL", "c1ccccc1", "t:s"));
+            assertEquals(2, JFunctions.getHitCount("JCC", "SRCH", "MOL", "c1ccccc1", "t:d"));
+        } finally {
+            JavaStoredProcSession.cacheStatements(0);
+        }
         String jp = JavaStoredProcSession.getJcMetaDataFunctions().getPropertyTableName("JCC", "SRCH_IDX", null);
         assertEquals(hits("JC_MATCHCOUNT", 2.0, null, 4, "c1ccccc1", "").size(), JCFunctionsClob.getHitCount("JCC", "SRCH_IDX",
             null, "JCC", "SRCH", "MOL", "VARCHAR2", jp, "JC_MATCHCOUNT", null, 2.0, null, 4, clob("c1ccccc1"), "", ++scanId));

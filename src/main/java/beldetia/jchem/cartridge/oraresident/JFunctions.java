@@ -1575,7 +1575,7 @@ public class JFunctions {
                 rs.close();
             }
         } finally {
-            pstmt.close();
+            JavaStoredProcSession.instance().close(pstmt);
         }
 
         return scanId;

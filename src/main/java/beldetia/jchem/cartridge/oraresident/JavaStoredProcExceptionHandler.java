@@ -186,7 +186,7 @@ public class JavaStoredProcExceptionHandler {
             throw new SQLException("\"" + LAST_ERROR_STRING + "\" failed with "
                     + sqlException.getMessage());
         } finally {
-            pstmt.close();
+            JavaStoredProcSession.getCurrent().close(pstmt);
         }
     }
 }

@@ -85,7 +85,7 @@ public class ScanContext implements Serializable {
                     }
 
                 } finally {
-                    pstmt.close();
+                    JavaStoredProcSession.instance().close(pstmt);
                 }
 
                 // remove the filter query from the options

@@ -28,6 +28,7 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.io.MDLV3000Reader;
@@ -50,12 +51,15 @@ import org.openscience.cdk.smirks.Smirks;
 import org.openscience.cdk.smirks.SmirksOption;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
+import org.openscience.cdk.tools.manipulator.ReactionManipulator;
 
 public final class Chemistry {
 
     public static final IChemObjectBuilder BLD = SilentChemObjectBuilder.getInstance();
     /** Container property holding the format a structure was read from. */
     public static final String FORMAT = "jcserver.format";
+    /** Container property holding the canonical SMILES of the reaction whose molecules the container holds. */
+    public static final String REACTION = "jcserver.reaction";
     private static final Aromaticity AROM =
             new Aromaticity(Aromaticity.Model.Daylight, Cycles.or(Cycles.all(), Cycles.all(6)));
     private static final java.util.regex.Pattern FORMULA =
@@ -70,7 +74,10 @@ public final class Chemistry {
 
     // ---------------------------------------------------------------- reading
 
-    /** The first structure of the text; format null means auto-detect (SMILES, SMARTS, molfile, SD file). */
+    /**
+     * The first structure of the text; format null means auto-detect (SMILES, SMARTS, molfile, SD file).
+     * A reaction SMILES gives one structure holding the reaction's molecules.
+     */
     public static IAtomContainer read(String text, String format) {
         return readAll(text, format).get(0);
     }
@@ -102,13 +109,14 @@ public final class Chemistry {
                 mols.add(smarts(text.trim()));
             } else {
                 SmilesParser sp = new SmilesParser(BLD);
+                sp.setStrict(f.isEmpty()); // auto-detect: what is not strict SMILES is read as SMARTS
                 for (String line : text.split("\\r?\\n")) {
                     if (line.trim().isEmpty()) {
                         continue;
                     }
                     IAtomContainer m;
                     try {
-                        m = sp.parseSmiles(line.trim());
+                        m = line.contains(">") ? reaction(sp.parseReactionSmiles(line.trim())) : sp.parseSmiles(line.trim());
                         m.setProperty(FORMAT, "smiles");
                     } catch (CDKException e) {
                         if (!f.isEmpty()) {
@@ -128,6 +136,12 @@ public final class Chemistry {
             throw new FormatException("No structure in input", null);
         }
         return mols;
+    }
+
+    private static IAtomContainer reaction(IReaction r) throws CDKException {
+        IAtomContainer m = ReactionManipulator.toMolecule(r);
+        m.setProperty(REACTION, new SmilesGenerator(SmiFlavor.Canonical | SmiFlavor.UseAromaticSymbols).create(r));
+        return m;
     }
 
     private static IAtomContainer smarts(String s) {
@@ -184,6 +198,8 @@ public final class Chemistry {
                 sw.append(sw.getBuffer().length() == 0 ? "" : "\n");
                 if (m instanceof IQueryAtomContainer) {
                     sw.append(Smarts.generate(m));
+                } else if (m.getProperty(REACTION) != null) {
+                    sw.append(m.<String>getProperty(REACTION));
                 } else { // a molecule's SMILES serves as its SMARTS
                     // canonical SMILES with stereo or isotopes would need cdk-inchi, so u leaves them out
                     int flavor = (o.contains("u") ? SmiFlavor.Canonical : SmiFlavor.Stereo | SmiFlavor.AtomicMass)
@@ -408,8 +424,14 @@ public final class Chemistry {
         }
     }
 
-    /** Canonical SMILES (stereo and isotopes left out) of the aromatized, hydrogen-suppressed structure. */
+    /**
+     * Canonical SMILES (stereo and isotopes left out) of the aromatized, hydrogen-suppressed structure;
+     * of a reaction, its canonical reaction SMILES.
+     */
     public static String canonical(IAtomContainer m) throws CDKException {
+        if (m.getProperty(REACTION) != null) {
+            return m.getProperty(REACTION);
+        }
         IAtomContainer c = AtomContainerManipulator.suppressHydrogens(clone(m));
         aromatize(c);
         return new SmilesGenerator(SmiFlavor.Canonical | SmiFlavor.UseAromaticSymbols).create(c);

@@ -566,7 +566,9 @@ public class IndexService implements Index {
 
     /** Fingerprint properties given (values -1 taking the default), else the cartridge defaults, else DEFAULT_FP. */
     static void putFpProps(DbSession session, Map<String, String> p, int[] given) throws SQLException {
-        int[] dflt = JccDefaultProperties.getInstance(session).getFingerPrintProps();
+        JccDefaultProperties defaults = JccDefaultProperties.getInstance(session);
+        defaults.reset();                   // read as they stand now: the Oracle side may have changed them
+        int[] dflt = defaults.getFingerPrintProps();
         String[] names = {"numberOfBits", "numberOfOnes", "numberOfEdges"};
         for (int i = 0; i < 3; i++) {
             int v = given != null && given[i] > 0 ? given[i] : dflt != null && dflt[i] > 0 ? dflt[i] : DEFAULT_FP[i];

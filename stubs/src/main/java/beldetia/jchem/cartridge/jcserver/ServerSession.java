@@ -27,10 +27,10 @@ public class ServerSession extends DbSessionBase {
         this.url = url;
         if (url.toUpperCase().contains(";USER=")) {
             password = null;
-            conn = DriverManager.getConnection(url);
+            conn = OraHostDriver.client(DriverManager.getConnection(url));
         } else {
             password = "";
-            conn = connect(OraHostDriver.OWNER, password);
+            conn = OraHostDriver.client(connect(OraHostDriver.OWNER, password));
         }
     }
 

@@ -82,6 +82,14 @@ final class OraConnection implements InvocationHandler {
         return r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : r == short.class ? (Object) (short) 0 : null;
     }
 
+    /** The JDBC object (a connection, or a statement it made) reporting Oracle's error numbers for H2's. */
+    static Object client(Object target, Class<?> type) {
+        return Proxy.newProxyInstance(OraConnection.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            Object r = call(target, m, a);
+            return r instanceof Statement ? client(r, m.getReturnType()) : r;
+        });
+    }
+
     private static Object call(Object target, Method m, Object[] a) throws Throwable {
         try {
             return m.invoke(target, a);

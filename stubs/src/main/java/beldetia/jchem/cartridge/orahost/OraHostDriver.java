@@ -50,6 +50,11 @@ public final class OraHostDriver implements Driver {
         return session.proxy;
     }
 
+    /** The connection as an Oracle client's (the JChem server's): it reports Oracle's error numbers. */
+    public static Connection client(Connection h2) {
+        return (Connection) OraConnection.client(h2, Connection.class);
+    }
+
     // H2 alias bodies for the Oracle built-ins
 
     public static String sysContext(Connection c, String namespace, String parameter) throws SQLException {
