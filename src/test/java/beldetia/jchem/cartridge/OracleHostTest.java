@@ -201,6 +201,10 @@ class OracleHostTest {
         assertEquals("CCO", query("SELECT c FROM lob_tab WHERE cd_id = 7"));
         assertTrue(JCFunctionsClob.update("lob_tab", "c", "CCCl", 7));
         assertEquals("CCCl", query("SELECT c FROM lob_tab WHERE cd_id = 7"));
+        assertTrue(JCFunctionsClob.update("lob_tab", "c", "CC", 7)); // a shorter structure leaves no old tail
+        assertEquals("CC", query("SELECT c FROM lob_tab WHERE cd_id = 7"));
+        assertTrue(JCFunctionsBlob.loadBlobContent("lob_tab", "b", "C".getBytes(UTF_8), 7));
+        assertArrayEquals("C".getBytes(UTF_8), blobOf("lob_tab", "b", 7));
     }
 
     @Test
@@ -255,6 +259,9 @@ class OracleHostTest {
         CLOB given = JCFunctionsClob.stringToTmpClob("", null);
         assertSame(given, JCFunctionsClob.stringToTmpClob("CCO", given));
         assertEquals("CCO", given.stringValue());
+        assertEquals("C", JCFunctionsClob.stringToTmpClob("C", given).stringValue()); // a reused LOB keeps no old tail
+        BLOB reused = JCFunctionsBlob.stringToTmpBlob("C", JCFunctionsBlob.stringToTmpBlob("CCO", null));
+        assertArrayEquals("C".getBytes(UTF_8), reused.getBytes(1, (int) reused.length()));
     }
 
     @Test

@@ -1005,13 +1005,13 @@ public class JCFunctionsBlob {
                 byte[] buffer1 = new byte[bufferSize];
                 byte[] buffer2 = new byte[bufferSize];
                 while (true) {
-                    int readCount1 = instream1.read(buffer1);
-                    int readCount2 = instream2.read(buffer2);
+                    int readCount1 = instream1.readNBytes(buffer1, 0, bufferSize);
+                    int readCount2 = instream2.readNBytes(buffer2, 0, bufferSize);
 
                     if (readCount1 != readCount2) {
                         return 0;
                     }
-                    if (readCount1 == -1) {
+                    if (readCount1 == 0) {
                         return 1;
                     }
                     if (!compare(buffer1, buffer2, readCount1)) {
@@ -1132,6 +1132,9 @@ public class JCFunctionsBlob {
             }
         } finally {
             outstream.close();
+        }
+        if (structure != null) {
+            oraBlob.truncate(structure.length);
         }
     }
     /**

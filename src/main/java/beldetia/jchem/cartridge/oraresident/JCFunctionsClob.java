@@ -10,6 +10,7 @@ import beldetia.jchem.cartridge.sharedorajcsrv.JCartLogger;
 import beldetia.jchem.cartridge.sharedorajcsrv.metadata.IndexTableStruct;
 import beldetia.jchem.cartridge.sharedorajcsrv.metadata.JccIndexDescriptor;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.sql.Connection;
@@ -812,8 +813,8 @@ public class JCFunctionsClob {
                 char[] buf1 = new char[bufSiz];
                 char[] buf2 = new char[bufSiz];
                 while (true) {
-                    int len1 = reader1.read(buf1);
-                    int len2 = reader2.read(buf2);
+                    int len1 = fill(reader1, buf1);
+                    int len2 = fill(reader2, buf2);
                     if (len1 != len2) {
                         return 0;
                     }
@@ -907,7 +908,7 @@ public class JCFunctionsClob {
      * @param newStruct structure to write
      * @throws Exception
      */
-    private static void assertSqlName(String name, String assertFunction)
+    static void assertSqlName(String name, String assertFunction)
     throws Exception {
         PreparedStatement ps = JavaStoredProcSession.instance().prepareStatement(
                 "SELECT sys.dbms_assert." + assertFunction + "(?) FROM dual");
@@ -928,6 +929,18 @@ public class JCFunctionsClob {
         } finally {
             writer.close();
         }
+        oraClob.truncate(newStruct.length());
+    }
+
+    /**
+     * Helper function used in areEqual: reads until buf is full or the reader ends
+     * @return the number of characters read, -1 if the reader has ended
+     */
+    private static int fill(Reader reader, char[] buf) throws IOException {
+        int n = 0;
+        for (int len; n < buf.length && (len = reader.read(buf, n, buf.length - n)) != -1; n += len) {
+        }
+        return n == 0 ? -1 : n;
     }
 
     /**

@@ -700,6 +700,8 @@ public class JCartDml implements Debug {
 			ps.close();
 		}
 
+		deleteMds(idxDescriptor, rid);
+
 		// delete fp and md fp-s
 		ps = JavaStoredProcSession.instance().prepareStatementNoCache(
 				"DELETE FROM " + idxDescriptor.getIdxTableQName() + " WHERE " + "rid" + " = ?");
@@ -712,8 +714,6 @@ public class JCartDml implements Debug {
 			} catch (Exception e) {
 			}
 		}
-
-		deleteMds(idxDescriptor, rid);
 
 		storeUpdate(idxDescriptor, (byte) 2, cdId);
 	}

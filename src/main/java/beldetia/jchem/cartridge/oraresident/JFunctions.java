@@ -142,7 +142,7 @@ public class JFunctions {
 
             try {
 
-                ResultSet rs = ps.executeQuery(sql);
+                ResultSet rs = ps.executeQuery();
 
                 try {
                     rs.next();
@@ -1682,6 +1682,8 @@ public class JFunctions {
         throws Exception {
 
 
+        JCFunctionsClob.assertSqlName(tblSchema + "." + tblName, "qualified_sql_name");
+        JCFunctionsClob.assertSqlName(colName, "simple_sql_name");
         final int id = lastIspectViewId++;
 
         final String sql =
@@ -3098,7 +3100,7 @@ public class JFunctions {
         final int sec_b     = new Integer(st_.nextToken()).intValue();
         final int millsec_b = new Integer(st_.nextToken()).intValue();
 
-        final int hour      = cal.get(Calendar.HOUR);
+        final int hour      = cal.get(Calendar.HOUR_OF_DAY);
         final int min       = cal.get(Calendar.MINUTE);
         final int sec       = cal.get(Calendar.SECOND);
         final int millsec   = cal.get(Calendar.MILLISECOND);

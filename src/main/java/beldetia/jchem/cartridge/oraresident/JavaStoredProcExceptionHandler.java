@@ -178,10 +178,13 @@ public class JavaStoredProcExceptionHandler {
         try{
             Connection conn = dbSession.getConnection();
             CLOB tempClob = CLOB.createTemporary(conn, true, CLOB.DURATION_SESSION);
-            JCartBasicSqlFunctions.stringToTmpClob(conn, message, tempClob);
-            pstmt.setClob(1, tempClob);
-            pstmt.execute();
-            tempClob.freeTemporary();
+            try {
+                JCartBasicSqlFunctions.stringToTmpClob(conn, message, tempClob);
+                pstmt.setClob(1, tempClob);
+                pstmt.execute();
+            } finally {
+                tempClob.freeTemporary();
+            }
         } catch (SQLException sqlException){
             throw new SQLException("\"" + LAST_ERROR_STRING + "\" failed with "
                     + sqlException.getMessage());

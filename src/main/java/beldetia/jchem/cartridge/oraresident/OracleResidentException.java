@@ -14,6 +14,6 @@ public class OracleResidentException extends Exception {
     }
 
     public OracleResidentException(Throwable throwable) {
-        super(throwable.getMessage());
+        super(throwable.getMessage(), throwable);
     }
 }

@@ -87,6 +87,7 @@ public class JCartBasicSqlFunctions {
         }
         CLOB clob = tempClob != null ? tempClob : CLOB.createTemporary(conn, true, CLOB.DURATION_SESSION);
         clob.setString(1, s);
+        clob.truncate(s.length());
         return clob;
     }
 
@@ -96,7 +97,9 @@ public class JCartBasicSqlFunctions {
             return null;
         }
         BLOB blob = tempBlob != null ? tempBlob : BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
-        blob.setBytes(1, s.getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+        blob.setBytes(1, bytes);
+        blob.truncate(bytes.length);
         return blob;
     }
 

@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.oraresident.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +110,7 @@ public class CxOptions {
                 processOption(lowerAllowedOptions, token, divider);
             }
             lastIdx = nextIdx;
-            nextIdx = optionString.indexOf(this.delimiter, lastIdx + 1);
+            nextIdx = optionString.indexOf(this.delimiter, lastIdx + this.delimiter.length());
         }
         
         String token = optionString.substring(lastIdx
@@ -332,8 +333,10 @@ public class CxOptions {
 
         for (Map.Entry<String, Object> e : optMap.entrySet()) {
             String name = e.getKey();
-            String value = (String) e.getValue();
-            sb.append(name).append(divider).append(value).append(delimiter);
+            List<?> values = e.getValue() instanceof List ? (List<?>) e.getValue() : Collections.singletonList(e.getValue());
+            for (Object value : values) {
+                sb.append(name).append(divider).append(value).append(delimiter);
+            }
         }
         return sb.toString();
     }

@@ -60,6 +60,19 @@ public class HTMLTools
 
 
 
+    /**
+     * Replaces the HTML markup characters &amp;, &lt;, &gt; and &quot; with their entities.
+     */
+    private static String escapeHTML (String input) {
+        String value = StringAndIntAndFormatterUtils.replaceString (input, "&", "&amp;");
+        value = StringAndIntAndFormatterUtils.replaceString (value, "<", "&lt;");
+        value = StringAndIntAndFormatterUtils.replaceString (value, ">", "&gt;");
+        value = StringAndIntAndFormatterUtils.replaceString (value, "\"", "&quot;");
+        return value;
+    }
+
+
+
     private static String sqlExceptionToString (SQLException sqle) {
         StringBuffer msg = new StringBuffer
                 (
@@ -69,7 +82,7 @@ public class HTMLTools
         while (sqle != null) {
             String s = sqle.getMessage();
             msg.append ("<p>SQLState: " + sqle.getSQLState() + "<br>\n");
-            msg.append ("Message:  <font color=\"red\">" + s + "</font><br>\n");
+            msg.append ("Message:  <font color=\"red\">" + escapeHTML (s) + "</font><br>\n");
             msg.append ("Vendor:   " + sqle.getErrorCode() + "<br>\n");
             sqle = sqle.getNextException();
         }
@@ -101,7 +114,7 @@ public class HTMLTools
             sb.append
                 (
                  "<p><font size=\"+1\">Error:</font>\n"
-                 + "<p><font color=\"red\">" + ex.getMessage() + "</font>"
+                 + "<p><font color=\"red\">" + escapeHTML (ex.getMessage()) + "</font>"
                 );
         }
 
@@ -113,7 +126,7 @@ public class HTMLTools
         pw.flush();
         String s = os.toString();
         
-        sb.append (insertStringBeforeLineEnds (s, "<br>"));
+        sb.append (insertStringBeforeLineEnds (escapeHTML (s), "<br>"));
         return sb.toString();
     }
 

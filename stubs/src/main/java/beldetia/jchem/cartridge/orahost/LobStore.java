@@ -136,6 +136,11 @@ final class LobStore implements InvocationHandler {
             put(lob, pos, new String((char[]) a[2], (Integer) a[3], (Integer) a[4]));
             writeBack(lob);
             return a[4];
+        case "trim":
+            lob.data.setLength((int) pos);
+            lob.dirty = true;
+            writeBack(lob);
+            return null;
         case "getChunkSize":
             return 32528;
         case "freeTemporary":
