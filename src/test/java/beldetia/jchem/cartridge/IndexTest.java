@@ -158,6 +158,23 @@ class IndexTest {
         assertEquals("4;" + cdId + ";1", query("SELECT update_info FROM " + t + "_UL WHERE update_id = (SELECT min(update_id) FROM " + t + "_UL)"));
         assertEquals("2;" + cdId + ";1", query("SELECT update_info FROM " + t + "_UL WHERE update_id = (SELECT max(update_id) FROM " + t + "_UL)"));
 
+        // a cache coming on line gets each earlier update once, however many caches were on line when it was made
+        String newCache = "INSERT INTO JCC.JCHEMPROPERTIES (prop_name, prop_value) VALUES ('cache.registration.%s', '0')";
+        String renewed = "UPDATE JCC.JCHEMPROPERTIES SET prop_value = prop_value || '%s' WHERE prop_name = 'cache.validity_timestamp'";
+        try {
+            sql(String.format(newCache, "T2"));
+            sql(String.format(renewed, "T2"));
+            sql("INSERT INTO DMLT VALUES (3, 'CCS')");
+            assertNull(JCartDml.insertMolIntoIndexTable("CCS", S, "DMLT_IX", null, S, "DMLT", "MOL", "VARCHAR2", rid("DMLT", 3)));
+            sql(String.format(newCache, "T3"));
+            sql(String.format(renewed, "T3"));
+            JCartDml.deleteMolFromIndexTable(S, "DMLT_IX", null, S, "DMLT", rid("DMLT", 3));
+            String buffered = "SELECT count(*) FROM " + t + "_UL WHERE update_info LIKE '%;0' AND cache_id = ";
+            assertEquals(Integer.parseInt(query(buffered + "'T2'")) + 1, Integer.parseInt(query(buffered + "'T3'")));
+        } finally {
+            sql("DELETE FROM JCC.JCHEMPROPERTIES WHERE prop_name IN ('cache.registration.T2', 'cache.registration.T3')");
+        }
+
         AdminSp.loadCache(S, "DMLT_IX", null, null);
         AdminSp.changeCache(t, 1, "CCN", 0);
         AdminSp.unLoadCache(S, "DMLT_IX", null);

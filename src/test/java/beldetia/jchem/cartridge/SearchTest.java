@@ -8,12 +8,15 @@ import beldetia.jchem.cartridge.oraresident.JcSimilarity;
 import beldetia.jchem.cartridge.oraresident.ScanContext;
 import beldetia.jchem.cartridge.oraresident.costestim.JcOptSelectivity;
 import beldetia.jchem.cartridge.oraresident.dbsession.JavaStoredProcSession;
+import beldetia.jchem.cartridge.oraresident.resultset.JccResultSet;
+import beldetia.jchem.cartridge.oraresident.resultset.MultiResultSet;
 import beldetia.jchem.cartridge.oraresident.resultset.SearchExInfoSupport;
 import beldetia.jchem.cartridge.sharedorajcsrv.JCartBasicSqlFunctions;
 
 import java.sql.Array;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -266,6 +269,23 @@ class SearchTest {
         }
         assertTrue(listed);
         assertNull(JFunctions.closeScanResultSet(id));
+    }
+
+    @Test
+    void closingAPerfectSearchEarlyCleansUpEachPart() throws Exception {
+        List<String> cleaned = new ArrayList<>();
+        MultiResultSet perfect = new MultiResultSet(); // as JCartSearch.perfectSearchInTx builds it, one part a structure
+        for (String part : new String[] {"a", "b", "c"}) {
+            perfect.add(new JccResultSet() {
+                public ARRAY getRowidsArray(int count) { return null; }
+                public ResultSet getRowidsResultSet(int count) { return null; }
+                public int getNrRemainingRowids() { return 1; }
+                public void cleanup() { cleaned.add(part); }
+            });
+        }
+        assertEquals(1, perfect.getNrRemainingRowids());
+        perfect.cleanup();
+        assertEquals(List.of("a", "b", "c"), cleaned);
     }
 
     private static CLOB clob(String s) throws Exception {

@@ -6,6 +6,7 @@ import beldetia.jchem.cartridge.oraresident.ErrorCacheSp;
 import beldetia.jchem.cartridge.oraresident.JFunctions;
 import beldetia.jchem.cartridge.oraresident.LicenseType;
 import beldetia.jchem.cartridge.oraresident.dbsession.JavaStoredProcSession;
+import beldetia.jchem.cartridge.oraresident.jcservcli.ServiceEndPointLocator;
 import beldetia.jchem.cartridge.sharedorajcsrv.profiling.OraSearchProfile;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.ErrorCache;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.JCartProfiler;
@@ -15,6 +16,9 @@ import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.SessionInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.TaskInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.search.ErrorRecord;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.function.Function;
 
@@ -53,6 +57,27 @@ class SessionAdminTest {
 
         assertNull(JFunctions.useDefaultAccount());
         assertNull(JavaStoredProcSession.instance().getSessionInfo().getUserName());
+    }
+
+    @Test
+    void endPointLocatorReadsTheEndPointsAnew() throws Exception {
+        ServiceEndPointLocator locator = ServiceEndPointLocator.getInstance(JavaStoredProcSession.instance());
+        Field refresh = ServiceEndPointLocator.class.getDeclaredField("endPointsRefreshIval");
+        refresh.setAccessible(true);
+        refresh.setLong(locator, 0); // as when the refresh interval has passed
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            closedPort = s.getLocalPort();
+        }
+        try {
+            assertNotNull(locator.getEndPoint());
+            JFunctions.setMasterProperty(null, "jchem.service.endPoint.url.1", "rmi://localhost:" + closedPort);
+            assertNull(locator.getEndPoint()); // the end point that was replaced is gone
+        } finally {
+            JFunctions.setMasterProperty(null, "jchem.service.endPoint.url.1", "rmi://localhost:" + CartridgeFixture.port());
+            assertEquals("localhost:" + CartridgeFixture.port(), locator.getEndPoint().getConnectionString());
+            refresh.setLong(locator, 600000L);
+        }
     }
 
     @Test

@@ -197,15 +197,15 @@ public class JavaStoredProcSession extends DbSessionBase {
         return password;
     }
 
-    public void setCaching(boolean enabled) {
+    public void setCaching(boolean enabled) throws SQLException {
+        SQLException firstError = null;
         if (!enabled) {
-            SQLException firstError = null;
             Iterator<PreparedStatement> i = stmtMap.values().iterator();
             while (i.hasNext()) {
                 PreparedStatement pstmt = i.next();
                 try {
-                    pstmt.close();
                     i.remove();
+                    pstmt.close();
                 } catch (SQLException sqlException) {
                     if (firstError == null)
                         firstError = sqlException;
@@ -214,6 +214,9 @@ public class JavaStoredProcSession extends DbSessionBase {
             timeStampMap.clear();
         }
         caching = enabled;
+        if (firstError != null) {
+            throw firstError;
+        }
     }
 
     public SessionInfo getSessionInfo() throws SQLException{
@@ -221,7 +224,7 @@ public class JavaStoredProcSession extends DbSessionBase {
         return new SessionInfo(getJccSessionId(), userInfo.getUserName(), userInfo.getPassword());
     }
 
-    public static void cacheStatements(int flag) {
+    public static void cacheStatements(int flag) throws SQLException {
         instance().setCaching(flag != 0);
     }
 

@@ -144,7 +144,7 @@ public class IndexDml implements IndexTableDml {
                 //which is a CLOB...                 
                 return 4000;             
             } else {                 
-                return 4000;             
+                throw sqlE;             
             }         
         } finally {             
             JavaStoredProcSession.instance().close(pstmt);         
@@ -208,10 +208,13 @@ public class IndexDml implements IndexTableDml {
         
 		SqlModificationStatement sqlModificationStatement = SqlModificationStatement.getModificationStatementForInsert(
                 this.getSqlModificationDbParameters(), this.getFields(false), indexDescriptor.getIdxTableQName(), null, Collections.emptyList(), false);
-		sqlModificationStatement.setValues(getModificationValues());
-		sqlModificationStatement.execute();
-		sqlModificationStatement.updateBigLOBs(cdIdInteger);
-        sqlModificationStatement.close();
+		try {
+			sqlModificationStatement.setValues(getModificationValues());
+			sqlModificationStatement.execute();
+			sqlModificationStatement.updateBigLOBs(cdIdInteger);
+		} finally {
+			sqlModificationStatement.close();
+		}
         
         //mddata
 		MdMetaData[] allMdMetaData = indexDescriptor.getAllMdMetaData();
@@ -225,8 +228,11 @@ public class IndexDml implements IndexTableDml {
         for (int i = 0; i < allMdMetaData.length; i++) {
             SqlStructureCollectionMdData sqlStructureCollectionMdData = new SqlStructureCollectionMdData(dbSession.getConnection(), 
                         allMdMetaData[i].tableName, true, false);
-            sqlStructureCollectionMdData.insertMdData(cdId, responseData.mdFps[i]);
-            sqlStructureCollectionMdData.close();
+            try {
+                sqlStructureCollectionMdData.insertMdData(cdId, responseData.mdFps[i]);
+            } finally {
+                sqlStructureCollectionMdData.close();
+            }
         }
         
         return cdId;
@@ -241,10 +247,13 @@ public class IndexDml implements IndexTableDml {
                 getModificationStatementForUpdate(
                 getSqlModificationDbParameters(), this.getFields(true), indexDescriptor.getIdxTableQName(), null, Collections.emptyList(), 
                 false);
-        sqlModificationStatement.setValues(this.getModificationValues());
-        sqlModificationStatement.execute();
-        sqlModificationStatement.updateBigLOBs(rowid);  
-        sqlModificationStatement.close();
+        try {
+            sqlModificationStatement.setValues(this.getModificationValues());
+            sqlModificationStatement.execute();
+            sqlModificationStatement.updateBigLOBs(rowid);
+        } finally {
+            sqlModificationStatement.close();
+        }
         
         MdMetaData[] allMdMetaData = indexDescriptor.getAllMdMetaData();
         if (allMdMetaData == null || allMdMetaData.length <= 0) {
@@ -264,8 +273,11 @@ public class IndexDml implements IndexTableDml {
         for (int i = 0; i < allMdMetaData.length; i++) {
             SqlStructureCollectionMdData sqlStructureCollectionMdData = new SqlStructureCollectionMdData(dbSession.getConnection(), 
                         allMdMetaData[i].tableName, cdIdSelector, true, false);
-            sqlStructureCollectionMdData.updateMdData(rowid, responseData.mdFps[i]);
-            sqlStructureCollectionMdData.close();
+            try {
+                sqlStructureCollectionMdData.updateMdData(rowid, responseData.mdFps[i]);
+            } finally {
+                sqlStructureCollectionMdData.close();
+            }
         }
 
     }
@@ -280,10 +292,13 @@ public class IndexDml implements IndexTableDml {
                 getModificationStatementForUpdate(
                 getSqlModificationDbParameters(), this.getFields(false), indexDescriptor.getIdxTableQName(), null, Collections.emptyList(), 
                 false);
-        sqlModificationStatement.setValues(this.getModificationValues());
-        sqlModificationStatement.execute();
-        sqlModificationStatement.updateBigLOBs(cdIdInteger);
-        sqlModificationStatement.close();
+        try {
+            sqlModificationStatement.setValues(this.getModificationValues());
+            sqlModificationStatement.execute();
+            sqlModificationStatement.updateBigLOBs(cdIdInteger);
+        } finally {
+            sqlModificationStatement.close();
+        }
         
         //mddata
         MdMetaData[] allMdMetaData = indexDescriptor.getAllMdMetaData();
@@ -297,8 +312,11 @@ public class IndexDml implements IndexTableDml {
         for (int i = 0; i < allMdMetaData.length; i++) {
             SqlStructureCollectionMdData sqlStructureCollectionMdData = new SqlStructureCollectionMdData(dbSession.getConnection(), 
                         allMdMetaData[i].tableName, true, false);
-            sqlStructureCollectionMdData.updateMdData(cdIdInteger, responseData.mdFps[i]);
-            sqlStructureCollectionMdData.close();
+            try {
+                sqlStructureCollectionMdData.updateMdData(cdIdInteger, responseData.mdFps[i]);
+            } finally {
+                sqlStructureCollectionMdData.close();
+            }
         }
         
     }

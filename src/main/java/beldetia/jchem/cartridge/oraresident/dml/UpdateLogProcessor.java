@@ -45,6 +45,7 @@ public class UpdateLogProcessor {
                 //Write the new update log to the update log table
                 writeBufferNewLogs(connection, idxDescriptor, cacheId, updateType, cdId);    
             }
+            getUpdateLogBuffer(idxDescriptor).storeUpdate(updateType, cdId);
         } catch (CacheNotRegisteredException e) {
             //No cache is registered: this is an error only if the table has an index
             if (JavaStoredProcSession.getJcMetaDataFunctions().hasIndex(
@@ -86,7 +87,6 @@ public class UpdateLogProcessor {
             throws Exception {          
         
         writeLog(idxDesc, cacheId, UpdateLogCache.createLogInfo(updateType, cdId, true));
-        getUpdateLogBuffer(idxDesc).storeUpdate(updateType, cdId);
     }
     
     /**

@@ -233,8 +233,12 @@ public class LocalDuplicateSearchResult implements TableScan {
 
     public void dispose() throws RemoteException {
         try {
-            rsTargetsByCdHash.close();
-            psTargetsByCdHash.close();
+            if (rsTargetsByCdHash != null) {
+                rsTargetsByCdHash.close();
+            }
+            if (psTargetsByCdHash != null) {
+                psTargetsByCdHash.close();
+            }
             JavaStoredProcSession.instance().close(psTargetsByCdId);
             if (logger.isDebugEnabled()) {
                 logger.debug("hashCodeMatchCount="

@@ -27,6 +27,7 @@ public class ServiceEndPointLocator {
     // Reads the numbered end point properties until the first missing one.
     private void readServiceEndPoints() throws Exception {
         String endPoint;
+        srvEndPointCache.clear();
         for (int ix = 1; ix < Integer.MAX_VALUE; ix++) {
             endPoint = readServiceEndPoint(ix);
             if (endPoint == null) {
@@ -45,8 +46,8 @@ public class ServiceEndPointLocator {
         long now = System.currentTimeMillis();
         if (now - lastCall >= endPointsRefreshIval) {
             readServiceEndPoints();
+            lastCall = now;
         }
-        lastCall = now;
         ServiceEndPoint endPoint = null;
         for (int ix = 0; ix < srvEndPointCache.size(); ix++) {
             endPoint = srvEndPointCache.get(ix);

@@ -134,6 +134,7 @@ public class IdxBasedTarget {
                 } else {
                     targetFromIndex = false;
                     originalTarget = struc;
+                    target = struc;
                 }
             } else {
                 if (JCartBasicSqlFunctions.isEmptySmiles(originalTarget)) {

@@ -27,6 +27,15 @@ public class MultiResultSet implements JccResultSet {
     
     
     public void cleanup() throws Exception {
+        if (iterator == null) {
+            iterator = resultSetList.iterator();
+        } else if (current != null) {
+            current.cleanup();
+        }
+        while (iterator.hasNext()) {
+            iterator.next().cleanup();
+        }
+        current = null;
     }
 
     public int getNrRemainingRowids() throws Exception {
