@@ -138,7 +138,7 @@ public class Indexing {
      */
     private static LongOp getIndexLongOp(final IndexingTask task,
                                          final LongOpOracleParams oracleParams) {
-        LongOp indexLongOp = new LongOp() {
+        return new LongOp() {
                 @Override
                 public boolean waitForRefresh() throws Exception {
                     return Indexing.getIndexServer().waitForProgressRefresh(task.taskId);
@@ -172,7 +172,6 @@ public class Indexing {
                     Indexing.getIndexServer().disposeLongop(task.taskId);
                 }
         };
-        return indexLongOp;
     }
 
     /**
@@ -227,7 +226,7 @@ public class Indexing {
         boolean absoluteStereo = jcOptions.getBoolValue("absoluteStereo",
                                     JChemProperties.ABSOLUTE_STEREO_DEFAULT.booleanValue());
         String tablespaceName = null;
-        String storageClose = null;
+        String storageClause = null;
         s = jcOptions.getStringValue("TABLESPACE");
         if (s != null) {
             if (isJChemTable) {
@@ -242,7 +241,7 @@ public class Indexing {
                 throw new IllegalArgumentException("The STORAGE parameter"
                         + " can not be specified with JChem tables");
             }
-            storageClose = s;
+            storageClause = s;
         }
 
         s = jcOptions.getStringValue("ABSOLUTESTEREO");
@@ -351,14 +350,14 @@ public class Indexing {
         haltOnError = jcOptions.getStringValue("haltOnError", haltOnError);
         // the option may be given either as tableType or as structureType
         String tableTypeString = jcOptions.getStringValue("tableType");
-        if (tableTypeString != null && isJChemTable) {
+        if (tableTypeString != null) {
             if (isJChemTable) {
                 throw new Exception("In the case of JChem structure tables, table type should be specified during table creation.");
             }
         }
         if (tableTypeString == null) {
             tableTypeString = jcOptions.getStringValue("structureType");
-            if (tableTypeString != null && isJChemTable && isJChemTable) {
+            if (tableTypeString != null && isJChemTable) {
                 throw new Exception("In the case of JChem structure tables, structure type should be specified during table creation.");
             }
         }
@@ -455,7 +454,7 @@ public class Indexing {
                         exclusiveDuplicateFiltering, duplicateSearchTautomer,
                         insertSessionCount, tablespaceName, stdConfig,
                         fp_props, tblPartition, structFpConfig, absoluteStereo,
-                        storageClose, haltOnError, tableTypeString,
+                        storageClause, haltOnError, tableTypeString,
                         ctArray, ctWcnArray, refreshPeriod,
                         structureColumnType, errorTableName, loadCache, tautomerEqualityMode);
         if (LOGGER.isDebugEnabled()) {
@@ -948,7 +947,7 @@ public class Indexing {
         boolean skipAutoCalcCt = false;
         boolean skipRecalc = false;
         String tablespaceName = null;
-        String storageClose = null;
+        String storageClause = null;
 
         String[] allowedOptions = {
             "UPGRADEONLY", "SKIPAUTOCALCCT", "SKIPRECALC", "TABLESPACE", "STORAGE",
@@ -1014,7 +1013,7 @@ public class Indexing {
         }
         s = jcOptions.getStringValue("STORAGE");
         if (s != null) {
-            storageClose = s;
+            storageClause = s;
         }
 
         SessionInfo sessionInfo =
@@ -1039,7 +1038,7 @@ public class Indexing {
                 idxDescriptor, sessionInfo, 
                 JFunctions.getUserAssignedOpId(jcOptions), threadCount,
                 haltOnError,
-                insertSessionCount, tablespaceName, storageClose,
+                insertSessionCount, tablespaceName, storageClause,
                 stdConfig, skipRecalc, skipAutoCalcCt,
                 errorTableName, loadCache);
         IndexingTask task = getIndexServer().rebuildIndex(
