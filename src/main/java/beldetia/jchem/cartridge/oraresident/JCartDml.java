@@ -221,7 +221,6 @@ public class JCartDml implements Debug {
 
 	private static ARRAY insertMolUc(InputData inputData, String tableName, String jcptName, String dupChk, String hod, String options)
 			throws Exception {
-		ARRAY result;
 		if (logger.isDebugEnabled()) {
 			logger.debug("insertMol: inputData=" + inputData + ", tableName=" + tableName + ", jcptName=" + jcptName
 					+ ", dupChk=" + dupChk + ", hod=" + hod + ", options=" + options);
@@ -314,7 +313,7 @@ public class JCartDml implements Debug {
 						int fullArrayCount = arrayList.size();
 						cdIdArray = new int[(fullArrayCount) * ARRAY_SIZE + arrayIx];
 						for (int ix = 0; ix < fullArrayCount; ix++) {
-							int[] source = (int[]) arrayList.get(ix);
+							int[] source = arrayList.get(ix);
 							System.arraycopy(source, 0, cdIdArray, ix * ARRAY_SIZE, ARRAY_SIZE);
 						}
 						System.arraycopy(intArray, 0, cdIdArray, fullArrayCount * ARRAY_SIZE, arrayIx);
@@ -347,8 +346,7 @@ public class JCartDml implements Debug {
 		} else {
 			storeUpdate(idxDescriptor, (byte) 5, 0);
 		}
-		result = new ARRAY(arraydesc, conn, cdIdArray);
-		return result;
+		return new ARRAY(arraydesc, conn, cdIdArray);
 	}
 
 	public static int[] insertMolMulti(JccIndexDescriptor idxDescriptor, InputData structure, String jcptName, boolean duplicateFiltering,
@@ -393,8 +391,7 @@ public class JCartDml implements Debug {
 				}
 			}
 		}
-		int i = insertMolIntoJCTable(idxDescriptor);
-		return i;
+		return insertMolIntoJCTable(idxDescriptor);
 	}
 
 	private static int getCdIdFromRowid(JccIndexDescriptor idxDescriptor, String rowid) throws SQLException {
@@ -406,8 +403,7 @@ public class JCartDml implements Debug {
 			ResultSet rset = ps.executeQuery();
 			try {
 				rset.next();
-				int i = rset.getInt(1);
-				return i;
+				return rset.getInt(1);
 			} finally {
 				rset.close();
 			}
@@ -418,12 +414,11 @@ public class JCartDml implements Debug {
 
 	public static int insertMolIntoJCTable(JccIndexDescriptor idxDescriptor) throws Exception {
 		IndexTableDml dml = new IndexDml(JavaStoredProcSession.instance(), idxDescriptor);
-		int cdId = dml.insert(responseData, "Unused");
-		return cdId;
+		return dml.insert(responseData, "Unused");
 	}
 
 	public static InsertRespData getMolProps(JccIndexDescriptor idxDescriptor, InsertReqData reqData) throws Exception {
-		return getMolProps(idxDescriptor, reqData, (InsertRespData[][]) null);
+		return getMolProps(idxDescriptor, reqData, null);
 	}
 
 	public static InsertRespData getMolProps(JccIndexDescriptor idxDescriptor, InsertReqData reqData, InsertRespData[][] multiMolHolder)
