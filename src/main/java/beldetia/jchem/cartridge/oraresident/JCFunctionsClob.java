@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.logging.Level;
 
 import oracle.sql.ARRAY;
@@ -215,10 +216,9 @@ public class JCFunctionsClob {
             String idxSchema, String idxName, String idxPartition,
             String tblSchema, String tblName)
     throws Exception {
-        // 2005: java.sql.Types.CLOB
         Object[] objArray = (Object[])JFunctions.evaluateToAny("T_EVALUATE", JCartBasicSqlFunctions.clobToInputData(target),
                 options, rid, idxSchema, idxName, idxPartition,
-                tblSchema, tblName, 2005);
+                tblSchema, tblName, Types.CLOB);
         return JFunctions.convertToARRAY(objArray, "CLOB_ARRAY");
     }
 
@@ -713,11 +713,10 @@ public class JCFunctionsClob {
     public static ARRAY reactArr(CLOB reaction, CLOB reactant1, CLOB reactant2,
             CLOB reactant3, CLOB reactant4, String options, CLOB tempClob)
     throws Exception {
-        // 2005: java.sql.Types.CLOB
         Object[] objArray = JFunctions.reactObjArr(
                 JCartBasicSqlFunctions.clobToInputData(reaction), JCartBasicSqlFunctions.clobToInputData(reactant1), JCartBasicSqlFunctions.clobToInputData(reactant2),
                 JCartBasicSqlFunctions.clobToInputData(reactant3), JCartBasicSqlFunctions.clobToInputData(reactant4), options,
-                "f", 2005);
+                "f", Types.CLOB);
 
         return JFunctions.convertToARRAY(objArray, "CLOB_PRODUCT_ARRAY");
     }
@@ -775,20 +774,20 @@ public class JCFunctionsClob {
         return stringToTmpClob(JFunctions.sendUserFunc(name, delim, JCartBasicSqlFunctions.clobToInputData(params).getAsString()), null);
     }
 
-    public static CLOB convertForJavaScript(CLOB blob)
+    public static CLOB convertForJavaScript(CLOB clob)
     throws Exception {
-        return convertForJavaScript(blob, null);
+        return convertForJavaScript(clob, null);
     }
 
-    public static CLOB convertForJavaScript(CLOB blob, CLOB tempClob)
+    public static CLOB convertForJavaScript(CLOB clob, CLOB tempClob)
     throws Exception {
-        String js = HTMLTools.convertForJavaScript(JCartBasicSqlFunctions.clobToInputData(blob).getAsString());
+        String js = HTMLTools.convertForJavaScript(JCartBasicSqlFunctions.clobToInputData(clob).getAsString());
         return stringToTmpClob(js, tempClob);
     }
 
-    public static String convertForJavaScriptToStr(CLOB blob)
+    public static String convertForJavaScriptToStr(CLOB clob)
     throws Exception {
-        return HTMLTools.convertForJavaScript(JCartBasicSqlFunctions.clobToInputData(blob).getAsString());
+        return HTMLTools.convertForJavaScript(JCartBasicSqlFunctions.clobToInputData(clob).getAsString());
     }
     /**
      * Compare two objects of type CLOB (IGNORING collation / charset)
