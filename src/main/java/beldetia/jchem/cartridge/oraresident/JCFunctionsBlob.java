@@ -11,7 +11,6 @@ import beldetia.jchem.cartridge.sharedorajcsrv.metadata.JccIndexDescriptor;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -1123,8 +1122,7 @@ public class JCFunctionsBlob {
 
     protected static void writeStructureToBlob(ResultSet rs,
                                                byte[] structure) throws Exception {
-        Blob blob = rs.getBlob(1);
-        BLOB oraBlob = (BLOB) blob;
+        BLOB oraBlob = (BLOB) rs.getBlob(1);
         OutputStream outstream = oraBlob.getBinaryOutputStream();
         try {
             if (structure != null) {
