@@ -78,7 +78,7 @@ public class JFunctions {
 
     public static JCartLogger logger = JCartLogger.getLogger(JFunctions.class);
     private static final String ISPECTVIEW_OPTION = "ispectview";
-    private static int lastIspectViewId = 0;;
+    private static int lastIspectViewId = 0;
     private static final Map<Integer,String[]> ispectViewIdxSnc = new HashMap<Integer,String[]>();
     public static Long profileId;
     public static OraSearchProfile searchProfile;
@@ -598,10 +598,7 @@ public class JFunctions {
                     final IdxBasedTarget idxBasedTarget =
                         new IdxBasedTarget(jccIdxDesc, target, rid);
 
-                    final String result =
-                        (String)nisOperation.execute(idxBasedTarget, query);
-
-                    return result;
+                    return (String)nisOperation.execute(idxBasedTarget, query);
                 }
 
             } finally {
@@ -1002,9 +999,7 @@ public class JFunctions {
                         new InputData(reactant4), options, oldJcReact,
                         OracleTypes.CHAR);
 
-        final ARRAY arr = convertToARRAY(objArray, "CHAR_PRODUCT_ARRAY");
-
-        return arr;
+        return convertToARRAY(objArray, "CHAR_PRODUCT_ARRAY");
     }
 
 
