@@ -78,8 +78,7 @@ public class JavaStoredProcExceptionHandler {
             Constructor<RuntimeException> constr =
                 RuntimeException.class
                .getConstructor(new Class[]{Throwable.class});
-            throw (RuntimeException)
-                constr.newInstance(new Object[]{error});
+            throw constr.newInstance(new Object[]{error});
         } catch (NoSuchMethodException nsme) {
             //no RuntimeException(Throwable) constructor: JDK is < 1.4
             throw new RuntimeException(error.getMessage());
@@ -138,10 +137,10 @@ public class JavaStoredProcExceptionHandler {
         try {
             Constructor<? extends Exception> c =
                 cause.getConstructor(new Class[]{String.class});
-            return (Throwable)c.newInstance(new Object[]{causeMessage});
+            return c.newInstance(new Object[]{causeMessage});
         } catch (NoSuchMethodException nsme) {
             //the exception doesn't have a (String) constructor
-            return (Throwable)cause.newInstance();
+            return cause.newInstance();
         }
     }
 
