@@ -518,9 +518,7 @@ public class JcOptSelectivity
         }
 
         // %
-        float estimatePercentage = ((float)estimatedHitCount * 100) / rowCount;
-
-        return estimatePercentage;
+        return (estimatedHitCount * 100) / rowCount;
     }
 
     
@@ -571,7 +569,7 @@ public class JcOptSelectivity
             return 0.0f;
         }
         // %
-        return ((float)(100*hitCount) / (float)numRows);
+        return ((float)(100*hitCount) / numRows);
     }
 
 
