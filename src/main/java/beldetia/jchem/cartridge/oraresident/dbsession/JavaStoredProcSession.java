@@ -45,7 +45,6 @@ public class JavaStoredProcSession extends DbSessionBase {
 		if (logger.isDebugEnabled())
 			JCartLogFunctions.traceKarg("JavaStoredProcSession(" + cacheSize + ", " + realJccOwner + ")");
 		stmtMap = new HashMap<String, PreparedStatement>(cacheSize);
-		stmtMap.values().toArray();
 		timeStampMap = new HashMap<String, Long>(cacheSize);
 		conn = getJspConnectionReflect();
 		if (conn == null)
@@ -129,7 +128,6 @@ public class JavaStoredProcSession extends DbSessionBase {
     private void removeLRU() throws SQLException {
         String lruStmt = "";
         long lruStmtTime = Long.MAX_VALUE;
-        StringBuffer stringBuffer = null;
         for (Map.Entry<String, Long> timeStamp : timeStampMap.entrySet()) {
             String stmt = timeStamp.getKey();
             long time = timeStamp.getValue();
