@@ -96,10 +96,10 @@ public class NonIdxScanOperationFactory {
     /**
      * Sets the search type of a structure search operation.
      * @param operation The structure search operation.
-     * @param substructure The search type.
+     * @param searchType The search type.
      */
-    private void setSearchType(NisOperationBase operation, String substructure) {
-        ((NisStructureSearch)operation).setSearchType(substructure);
+    private void setSearchType(NisOperationBase operation, String searchType) {
+        ((NisStructureSearch)operation).setSearchType(searchType);
     }
 
     /**
