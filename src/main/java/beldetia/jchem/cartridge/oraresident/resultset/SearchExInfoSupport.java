@@ -22,16 +22,15 @@ public class SearchExInfoSupport {
 
     public static STRUCT getSearchExInfo(String usrOpId) throws Exception {
 
-        STRUCT result = null;
         Long searchId = instance.usrOpId2SearchId.remove(usrOpId);
         if (searchId == null) {
-            return result;
+            return null;
         }
         JChemSearch jcsearch = (JChemSearch) RmiDirectory.instance()
                 .getServer("JchemSearchServer");
         SearchExecInfo sei = jcsearch.getSearchExecInfo(searchId);
         if (sei == null) {
-            return result;
+            return null;
         }
         return JFunctions.createSqlStruct("SEARCH_EXEC_INFO", new Object[] {
                 new Integer(sei.screenedCountUnique),

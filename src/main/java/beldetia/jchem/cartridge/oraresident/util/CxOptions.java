@@ -57,8 +57,7 @@ public class CxOptions {
 
         if (repeatableOptions != null) {
             for (int i = 0; i < repeatableOptions.length; i++) {
-                String rableOpt = repeatableOptions[i];
-                addRepeatableOption(rableOpt);
+                addRepeatableOption(repeatableOptions[i]);
             }
         }
 

@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import java.sql.SQLException;
 
 /**
- * HTML and JavaScript-related text tools used by Orresident.
+ * HTML and JavaScript-related text tools used by oraresident.
  */
 public class HTMLTools
 {

@@ -17,7 +17,7 @@ public class JCartPlsqlLogger {
     public static String CLASSNAME_PREFIX =  "beldetia/JCartPlsqlLogger/";
     
     // making it non-instantiable
-    private JCartPlsqlLogger() {};
+    private JCartPlsqlLogger() {}
     
     /**
      * Sets the specified level for the given logger.
