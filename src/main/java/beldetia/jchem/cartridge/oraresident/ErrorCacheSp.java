@@ -103,8 +103,7 @@ public class ErrorCacheSp {
     // stores the session's error count in errorCount[0]
     public static String getErrorCount(int[] errorCount) throws Exception {
         try {
-            int cnt = errorCache().getErrorCount(getSessionId());
-            errorCount[0] = cnt;
+            errorCount[0] = errorCache().getErrorCount(getSessionId());
             return null;
         } catch (Exception e) {
             JavaStoredProcExceptionHandler.handleTopLevelError(e);

@@ -76,8 +76,7 @@ public class ScanContext implements Serializable {
 
                         while (rs.next()) {
 
-                            String s = rs.getString(1);
-                            filterQueryResults.add(s);
+                            filterQueryResults.add(rs.getString(1));
                         }
 
                     } finally {
